@@ -65,19 +65,19 @@ public class PartialContact {
 		contactMap.put("note", getNote());
 		contactMap.put("accountName", accountName);
 
-		List<HashMap<String, Object>> emailList = new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, String>> emailList = new ArrayList<HashMap<String, String>>();
 		for (ContactItem item : emails) {
 			emailList.add(item.toMap());
 		}
 		contactMap.put("emails", emailList);
 
-		List<HashMap<String, Object>> phoneList = new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, String>> phoneList = new ArrayList<HashMap<String, String>>();
 		for (ContactItem item : phones) {
 			phoneList.add(item.toMap());
 		}
 		contactMap.put("phones", phoneList);
 
-		List<HashMap<String, Object>> postalAddressList = new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, String>> postalAddressList = new ArrayList<HashMap<String, String>>();
 		for (ContactAddress address : postalAddresses) {
 			postalAddressList.add(address.toMap());
 		}
@@ -118,26 +118,26 @@ public class PartialContact {
 		}
 
 		// An object under this key that is not an ArrayList fails here with ClassCastException.
-		ArrayList<HashMap<String, Object>> emailsList = (ArrayList<HashMap<String, Object>>) contactMap.get("emails");
+		ArrayList<HashMap<String, String>> emailsList = (ArrayList<HashMap<String, String>>) contactMap.get("emails");
 		if (emailsList != null) {
-			for (HashMap<String, Object> emailMap : emailsList) {
+			for (HashMap<String, String> emailMap : emailsList) {
 				ContactItem item = ContactItem.fromMap(emailMap);
 				contact.emails.add(item);
 			}
 		}
 
-		ArrayList<HashMap<String, Object>> phonesList = (ArrayList<HashMap<String, Object>>) contactMap.get("phones");
+		ArrayList<HashMap<String, String>> phonesList = (ArrayList<HashMap<String, String>>) contactMap.get("phones");
 		if (phonesList != null) {
-			for (HashMap<String, Object> phoneMap : phonesList) {
+			for (HashMap<String, String> phoneMap : phonesList) {
 				ContactItem item = ContactItem.fromMap(phoneMap);
 				contact.phones.add(item);
 			}
 		}
 
-		ArrayList<HashMap<String, Object>> addressesList = (ArrayList<HashMap<String, Object>>) contactMap
+		ArrayList<HashMap<String, String>> addressesList = (ArrayList<HashMap<String, String>>) contactMap
 				.get("postalAddresses");
 		if (addressesList != null) {
-			for (HashMap<String, Object> addressMap : addressesList) {
+			for (HashMap<String, String> addressMap : addressesList) {
 				ContactAddress address = ContactAddress.fromMap(addressMap);
 				contact.postalAddresses.add(address);
 			}
