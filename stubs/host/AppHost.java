@@ -42,18 +42,22 @@ public class AppHost {
   public static final String PERSONAL = "personal", WORK = "work";
   public static ContactsProviderStub provider;
 
-  /** Registers the provider stand-in and the two device accounts. */
   @Before
   public void setUpDevice() {
-    provider = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-    AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
-    Shadows.shadowOf(accountManager).addAccount(new Account(PERSONAL, "host.local"));
-    Shadows.shadowOf(accountManager).addAccount(new Account(WORK, "host.local"));
+    startDevice();
   }
 
   @After
   public void tearDownDevice() {
     provider.shutdown();
+  }
+
+  /** Registers the provider stand-in and the two device accounts. */
+  public static void startDevice() {
+    provider = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+    Shadows.shadowOf(accountManager).addAccount(new Account(PERSONAL, "host.local"));
+    Shadows.shadowOf(accountManager).addAccount(new Account(WORK, "host.local"));
   }
 
   /** Inserts a raw contact with a name and phone numbers as a sync adapter would; returns its raw id. */
