@@ -293,7 +293,7 @@ protected <T extends View> T findViewById(int cName) {
     });
     
     // A label value of 0 shows the stored label as free text. Any other value selects it in the
-    // spinner by its text.
+    // spinner by its text, or the first label when there is none (a fresh item).
     if (contactData.getLabelAsInt() == 0) { // no predefined label: show free text
       labelSpinner.setVisibility(View.GONE);
       labelText.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ protected <T extends View> T findViewById(int cName) {
     } else {
       labelSpinner.setVisibility(View.VISIBLE);
       labelText.setVisibility(View.GONE);
-      labelSpinner.setSelection(labels.indexOf(contactData.label));
+      labelSpinner.setSelection(Math.max(0, labels.indexOf(contactData.label)));
     }
   }
     
