@@ -10,9 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import host.AppHost;
+import net.sf.peldarel.DeviceTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The library's jobs (load, write, delete, portraits, accounts) through the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidContactsServiceTest {
-  private AndroidContactsService service;
-
-  @Before
-  public void setUp() {
-    AppHost.startDevice();
-    service = new AndroidContactsService(RuntimeEnvironment.getApplication());
-  }
-
-  @After
-  public void tearDown() {
-    AppHost.provider.shutdown();
-  }
+public class AndroidContactsServiceTest extends DeviceTestBase {
 
   private static PartialContact newContact(String account, String given, String family) {
     PartialContact contact = new PartialContact();

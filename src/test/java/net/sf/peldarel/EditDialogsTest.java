@@ -19,8 +19,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TableLayout;
 import android.widget.TextView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The edit dialogs, opened by a swipe on a detail row (the portrait by a long click). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
-public class EditDialogsTest extends ScreenTestBase {
+public class EditDialogsTest extends DeviceTestBase {
   private ItemDetailActivity detail;
   private String uniId;
 
@@ -104,8 +105,7 @@ public class EditDialogsTest extends ScreenTestBase {
     for (PartialContact raw : stored().getPartialContactList()) {
       assertEquals("Augusta Ada Lovelace", raw.name.displayName);
     }
-    assertEquals("Augusta Ada Lovelace", detail.getSupportActionBar() == null ? null
-        : ((com.google.android.material.appbar.CollapsingToolbarLayout) detail.findViewById(R.id.toolbar_layout)).getTitle().toString());
+    assertEquals("Augusta Ada Lovelace", ((CollapsingToolbarLayout) detail.findViewById(R.id.toolbar_layout)).getTitle().toString());
     assertEquals("Augusta Ada Lovelace", shown(R.id.item_detail_name_show_text));
 
     dialog = swipeOpen(R.id.item_detail_name_show_text);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The list and detail screens: list, detail, add contact, duplicates, actions, two-pane. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
-public class ScreensTest extends ScreenTestBase {
+public class ScreensTest extends DeviceTestBase {
 
   private PartialContact addFullContact() {
     PartialContact contact = new PartialContact();

@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drives the screens as a user does: the device with its provider and accounts, taps, swipes, typing. */
-public abstract class ScreenTestBase {
+/** The device with its provider and accounts, and the screens driven as a user does: taps, swipes, typing. */
+public abstract class DeviceTestBase {
   protected AndroidContactsService service;
 
   @Before
