@@ -73,9 +73,14 @@ public class ScreensTest extends DeviceTestBase {
     assertEquals(ItemDetailActivity.class.getName(), started.getComponent().getClassName());
     assertEquals("Mia Mike", service.loadContactByUniId(started.getStringExtra(ItemDetailFragment.ARG_ITEM_ID)).getDisplayName());
 
-    // a change made meanwhile shows on return
-    service.deleteContact(service.loadContactByDisplayName("Mia Mike"));
-    controller.pause().resume();
+    // a contact deleted in the detail screen is gone on return
+    controller.pause();
+    ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, started).setup().get();
+    swipe(detail.findViewById(R.id.item_detail_name_show_text));
+    ((Spinner) dialog().findViewById(R.id.item_detail_metadata_edit_action)).setSelection(1);
+    press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    assertTrue(detail.isFinishing());
+    controller.resume();
     assertEquals(Arrays.asList("Ann Alpha", "Zed Zulu"), AppHost.listRows(listView));
   }
 
