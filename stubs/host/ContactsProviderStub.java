@@ -171,8 +171,7 @@ public class ContactsProviderStub extends ContentProvider {
         return count;
       case RAW_CONTACTS:
         int rawCount = db.update("raw_contacts", values, selection, selectionArgs);
-        db.execSQL("UPDATE contacts SET display_name = (SELECT r.display_name FROM raw_contacts r"
-            + " WHERE r.contact_id = contacts._id AND r.display_name IS NOT NULL ORDER BY r._id LIMIT 1)");
+        refreshContactNames("1", new Object[0]);
         return rawCount;
       default:
         throw new IllegalArgumentException("Unknown URI " + uri);
@@ -186,7 +185,6 @@ public class ContactsProviderStub extends ContentProvider {
    * account.
    */
   private void updateDisplayName(long dataId, long rawId, String displayName, boolean join) {
-    String[] rawArgs = {String.valueOf(rawId)};
     if (displayName == null) {
       try (Cursor name = db.query("data", new String[] {StructuredName.PREFIX, StructuredName.GIVEN_NAME,
           StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME, StructuredName.SUFFIX}, "_id=?",
@@ -210,9 +208,13 @@ public class ContactsProviderStub extends ContentProvider {
           + " ORDER BY c._id LIMIT 1), contact_id) WHERE _id = ?", new Object[] {displayName, rawId});
       db.delete("contacts", "_id NOT IN (SELECT contact_id FROM raw_contacts)", null);
     }
+    refreshContactNames("_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)", new Object[] {rawId});
+  }
+
+  /** Gives the contacts the display name of their first named raw contact. */
+  private void refreshContactNames(String where, Object[] args) {
     db.execSQL("UPDATE contacts SET display_name = (SELECT r.display_name FROM raw_contacts r"
-        + " WHERE r.contact_id = contacts._id AND r.display_name IS NOT NULL ORDER BY r._id LIMIT 1)"
-        + " WHERE _id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)", rawArgs);
+        + " WHERE r.contact_id = contacts._id AND r.display_name IS NOT NULL ORDER BY r._id LIMIT 1) WHERE " + where, args);
   }
 
   /** Keeps the photo as the raw contact's display photo; the row keeps a thumbnail of it. */
