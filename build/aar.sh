@@ -14,7 +14,7 @@ unpack() { # aar, class folder
   unzip -q -o "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -q -o "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+    unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   done
   if [ "$2" = "$target/classes" ]; then
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
