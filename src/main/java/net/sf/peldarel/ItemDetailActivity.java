@@ -20,15 +20,22 @@ public class ItemDetailActivity extends AppCompatActivity {
     setSupportActionBar(findViewById(R.id.toolbar));
 
     if (savedInstanceState == null) {
-      // without an id the fragment opens in add mode
-      Bundle arguments = new Bundle();
-      String itemId = getIntent().getStringExtra(ItemDetailFragment.ARG_ITEM_ID);
-      if (itemId != null) {
-        arguments.putString(ItemDetailFragment.ARG_ITEM_ID, itemId);
-      }
-      ItemDetailFragment fragment = new ItemDetailFragment();
-      fragment.setArguments(arguments);
+      ItemDetailFragment fragment = newDetailFragment(getIntent().getStringExtra(ItemDetailFragment.ARG_ITEM_ID));
       getSupportFragmentManager().beginTransaction().add(R.id.item_detail_container, fragment).commit();
     }
+  }
+
+  /**
+   * A detail fragment for the contact, or in add mode when the id is null. The arguments are always
+   * set, since the fragment reads them in onCreate.
+   */
+  static ItemDetailFragment newDetailFragment(String uniId) {
+    Bundle arguments = new Bundle();
+    if (uniId != null) {
+      arguments.putString(ItemDetailFragment.ARG_ITEM_ID, uniId);
+    }
+    ItemDetailFragment fragment = new ItemDetailFragment();
+    fragment.setArguments(arguments);
+    return fragment;
   }
 }

@@ -57,21 +57,11 @@ public class ItemListActivity extends AppCompatActivity implements IContactDupli
    */
   private void showContactDetail(String uniId) {
     if (isTwoPane) {
-      // the arguments are always set, since the fragment reads them in onCreate
-      Bundle arguments = new Bundle();
-      if (uniId != null) {
-        arguments.putString(ItemDetailFragment.ARG_ITEM_ID, uniId);
-      }
-      ItemDetailFragment fragment = new ItemDetailFragment();
-      fragment.setArguments(arguments);
+      ItemDetailFragment fragment = ItemDetailActivity.newDetailFragment(uniId);
       getSupportFragmentManager().beginTransaction().replace(R.id.item_detail_container, fragment).commit();
     }
     else {
-      Intent intent = new Intent(this, ItemDetailActivity.class);
-      if (uniId != null) {
-        intent.putExtra(ItemDetailFragment.ARG_ITEM_ID, uniId);
-      }
-      startActivity(intent);
+      startActivity(new Intent(this, ItemDetailActivity.class).putExtra(ItemDetailFragment.ARG_ITEM_ID, uniId));
     }
   }
 
