@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.sf.jaltator.ContactAvatar;
 import net.sf.jaltator.ContactItem;
@@ -253,8 +254,16 @@ public class EditDialogsTest extends DeviceTestBase {
     assertEquals("1990-06-15", shown(R.id.item_detail_birthday_show_text));
     assertEquals("1990-06-15", stored().getUnifiedBirthday().birthday);
 
-    dialog = swipeOpen(R.id.item_detail_birthday_show_text);
-    assertEquals(1990, ((DatePicker) dialog.findViewById(R.id.item_detail_birthday_edit_date)).getYear());
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      dialog = swipeOpen(R.id.item_detail_birthday_show_text);
+      DatePicker picker = (DatePicker) dialog.findViewById(R.id.item_detail_birthday_edit_date);
+      assertEquals(1990, picker.getYear());
+      assertEquals(15, picker.getDayOfMonth());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
     select(dialog, R.id.item_detail_metadata_edit_action, "delete");
     press(dialog, AlertDialog.BUTTON_POSITIVE);
     assertTrue(stored().getUnifiedBirthdayList().isEmpty());

@@ -48,7 +48,7 @@ public class EditContactBirthdayFragment extends AbstractEditContactDataFragment
     private void setDatePickerDate(ContactBirthday oldBirthday, DatePicker datePicker) {
         Date d = oldBirthday.getBirthdayAsGMT();
         if (d != null) {
-            Calendar c = new GregorianCalendar();
+            Calendar c = ContactBirthday.getDefaultDate();
             c.setTime(d);
             datePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         } else {
