@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import net.sf.jaltator.AbstractContactData;
