@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 /**
  * Holds various address information from the Contacts Contract Table - street, city,
@@ -144,7 +143,7 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
     public String getValuesInOneLine() {
         StringBuilder completeAddressBuilder = new StringBuilder();
         
-        completeAddressBuilder.append(street);
+        completeAddressBuilder.append(street == null ? "" : street);
         completeAddressBuilder.append(", ");
         
         // Empty parts are left out, so an address without postcode, region or country reads "Main
@@ -154,7 +153,7 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
             completeAddressBuilder.append(" ");
         }
         
-        completeAddressBuilder.append(city);        
+        completeAddressBuilder.append(city == null ? "" : city);        
         
         if (!ContactUtil.isEmptyString(region)) {
             completeAddressBuilder.append(" (");
@@ -181,14 +180,14 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
         // Commas split the text: the first token is the street, the second holds postcode, city
         // and region, and the third is the country. Further tokens are ignored, and fields whose
         // part is absent keep their previous values.
-        StringTokenizer tokenizer = new StringTokenizer(completeAddress, ",");
+        String[] tokens = completeAddress.split(",", -1);
         
-        if (tokenizer.hasMoreTokens()) {
-            street = tokenizer.nextToken().trim();
+        if (tokens.length > 0) {
+            street = tokens[0].trim();
         }
         
-        if (tokenizer.hasMoreTokens()) {
-            String postcodeAndCity = tokenizer.nextToken().trim();
+        if (tokens.length > 1) {
+            String postcodeAndCity = tokens[1].trim();
             if (postcodeAndCity.length() >= 1) {
                 // first classify the postcode
                 if (Character.isDigit(postcodeAndCity.charAt(0))) {
@@ -219,8 +218,8 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
             }
         }
         
-        if (tokenizer.hasMoreTokens()) {
-            country = tokenizer.nextToken().trim();
+        if (tokens.length > 2) {
+            country = tokens[2].trim();
         }
     }
 

@@ -57,11 +57,11 @@ public final class ContactOrganization extends AbstractContactData
 			// A line starting with '(' has no company text, so company stays unchanged.
 			if (index1 > 0)
 			{
-				this.company = value.substring(0, index1);
+				this.company = value.substring(0, index1).trim();
 			}
 
-			// "Acme (CEO)" gives index1 4 and index2 8: the title is "CEO" and the company is
-			// everything before '('.
+			// "Acme (CEO)" gives index1 5 and index2 9: the title is "CEO" and the company is
+			// everything before " (".
 			this.jobTitle = value.substring(index1 + 1, index2);
 		}
 	}

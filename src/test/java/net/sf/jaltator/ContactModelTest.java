@@ -69,10 +69,16 @@ public class ContactModelTest {
     postcodeOnly.fillFromOneLine("Road 2, 999");
     assertEquals("999", postcodeOnly.postcode);
     assertEquals("", postcodeOnly.city);
+    ContactAddress noStreet = new ContactAddress();
+    noStreet.fillFromOneLine(new ContactAddress("home", null, "Town", "12345", null, "Land").getValuesInOneLine());
+    assertEquals(Arrays.asList("", "Town", "12345", null, "Land"), noStreet.getValues());
+    ContactAddress noCity = new ContactAddress();
+    noCity.fillFromOneLine(new ContactAddress("home", "Main St 1", null, null, null, null).getValuesInOneLine());
+    assertEquals(Arrays.asList("Main St 1", null, null, null, null), noCity.getValues());
 
     ContactOrganization orga = new ContactOrganization();
     orga.fillFromOneLine("Acme (CEO)");
-    assertEquals("Acme ", orga.company);
+    assertEquals("Acme", orga.company);
     assertEquals("CEO", orga.jobTitle);
     assertEquals("(CEO)", new ContactOrganization(null, "CEO").getValuesInOneLine());
     assertEquals("Acme", new ContactOrganization("Acme", "").getValuesInOneLine());
