@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -153,7 +154,7 @@ public class EditDialogsTest extends DeviceTestBase {
   }
 
   @Test
-  public void emailIsAddedWithAFreeLabelAndMovedToAnotherAccount() {
+  public void emailIsAddedWithAFreeLabelAndMovedToAnotherAccount() throws Exception {
     open(new PartialContact());
     AlertDialog dialog = swipeOpen(R.id.item_detail_emails_show_address);
     assertEquals(Arrays.asList("add"), items(dialog, R.id.item_detail_metadata_edit_action));
@@ -177,6 +178,23 @@ public class EditDialogsTest extends DeviceTestBase {
     UnifiedContact contact = stored();
     assertEquals(0, contact.getPartialContactByAccount(AppHost.PERSONAL).getEmailCount());
     assertEquals("ada@work.org", contact.getPartialContactByAccount(AppHost.WORK).getEmailByLabel("club").value);
+
+    // a suggestion picked after typing its prefix goes back to the spinner at that label
+    dialog = swipeOpen(R.id.item_detail_emails_show_address);
+    AutoCompleteTextView labelVar = dialog.findViewById(R.id.item_detail_label_edit_var);
+    labelVar.setText("wo");
+    for (int i = 0; i < 200 && labelVar.getAdapter().getCount() != 1; i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    ListView suggestions = new ListView(detail);
+    suggestions.setAdapter(labelVar.getAdapter());
+    labelVar.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+    idle();
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.item_detail_label_edit_fix).getVisibility());
+    press(dialog, AlertDialog.BUTTON_POSITIVE);
+    assertEquals("ada@work.org", stored().getUnifiedEmailList().get(0).value);
+    assertEquals("work", stored().getUnifiedEmailList().get(0).label);
   }
 
   @Test

@@ -239,7 +239,8 @@ protected <T extends View> T findViewById(int cName) {
     final List<String> labels = Arrays.asList(CONTACTLABELS);
     final ArrayAdapter<String> labelAdapter =
         new ArrayAdapter<>(this.getContext(), R.layout.item_detail_spinner_item, labels);
-    labelSpinner.setAdapter(labelAdapter);
+    // The spinner gets its own adapter, so the text field's filtering leaves its items whole.
+    labelSpinner.setAdapter(new ArrayAdapter<>(this.getContext(), R.layout.item_detail_spinner_item, labels));
     labelText.setAdapter(labelAdapter);
     // barely used, except by select item below
     labelText.setThreshold(0);
@@ -282,10 +283,10 @@ protected <T extends View> T findViewById(int cName) {
           Log.e("tlc", "Contact label: Unexpected label pos=" + pos + " for labels=" + labels.size());
           return;
         }
-        // Picking a suggestion switches back to the spinner at the same position and validates
-        // again.
+        // Picking a suggestion switches back to the spinner at the picked label and validates
+        // again. The position counts in the filtered suggestions.
         labelText.setVisibility(View.GONE);
-        labelSpinner.setSelection(pos);
+        labelSpinner.setSelection(labels.indexOf(parent.getItemAtPosition(pos)));
         labelSpinner.setVisibility(View.VISIBLE);
         labelSpinner.requestFocus();
         AbstractEditContactDataFragment.this.enableOkButtonBasedOnValues(dialog);
