@@ -44,6 +44,10 @@ public class ItemListActivity extends AppCompatActivity implements IContactDupli
     isTwoPane = findViewById(R.id.item_detail_container) != null;
     listView = findViewById(R.id.item_list);
     listView.setOnItemClickListener((parent, view, position, id) -> showContactDetail(contactList.get(position).uniId));
+    // a duplicates dialog restored by the system reads the list before onResume
+    if (savedInstanceState != null) {
+      reloadContactListUI();
+    }
   }
 
   @Override

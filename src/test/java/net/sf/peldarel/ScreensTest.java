@@ -147,10 +147,15 @@ public class ScreensTest extends DeviceTestBase {
     AppHost.syncContact(AppHost.WORK, "Bob", "Ray");
     AppHost.syncContact(AppHost.WORK, "Bob", "Ray", "1", "2");
     AppHost.syncContact(AppHost.WORK, "Cy", "Solo");
-    ItemListActivity list = Robolectric.setupActivity(ItemListActivity.class);
-    shadowOf(list).clickMenuItem(2);
+    ActivityController<ItemListActivity> controller = Robolectric.buildActivity(ItemListActivity.class).setup();
+    shadowOf(controller.get()).clickMenuItem(2);
     idle();
+    // the dialog comes back whole when the system recreates the screen, e.g. on rotation
+    controller.recreate();
+    idle();
+    ItemListActivity list = controller.get();
     AlertDialog dialog = dialog();
+    assertEquals(1, list.getSupportFragmentManager().getFragments().size());
     TextView text = dialog.findViewById(R.id.item_list_delete_duplicates_text);
     assertEquals("2x Ann Lee (personal:2, personal:1)\n2x Bob Ray (work:3, work:1)", text.getText().toString());
 

@@ -41,6 +41,10 @@ public class DeleteContactDuplicatesFragment extends DialogFragment {
         this.activityCallback = activityCallback;
     }
 
+    /** Used by the system to recreate the dialog; the hosting activity is then the callback. */
+    public DeleteContactDuplicatesFragment() {
+    }
+
     protected void doOk(DialogInterface dialogInterface) {
         dialogInterface.dismiss();
     }
@@ -96,6 +100,9 @@ public class DeleteContactDuplicatesFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (activityCallback == null) {
+            activityCallback = (IContactDuplicatesCallback) requireActivity();
+        }
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         final View tmpRootView = inflater.inflate(R.layout.item_list_delete_duplicates, null);
         this.rootView = tmpRootView;
