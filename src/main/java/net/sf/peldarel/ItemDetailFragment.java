@@ -96,7 +96,7 @@ public class ItemDetailFragment extends Fragment
   /**
    * null in add mode, after a failed load, and after a delete in two-pane mode.
    */
-  private UnifiedContact uniContact;
+  public UnifiedContact uniContact;
   private CollapsingToolbarLayout toolBar;
   private String headerText;
 
@@ -1144,6 +1144,7 @@ public class ItemDetailFragment extends Fragment
 
   public void editRestoreTimeline() {
     RestoreTimelineFragment dialog = new RestoreTimelineFragment(uniContact, this);
+    dialog.setTargetFragment(this, 0);
     dialog.show(getFragmentManager(), DIALOG_SHOW_TAG);
   }
 

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The device with its provider and accounts, and the screens driven as a user does: taps, swipes, typing. */
@@ -42,13 +43,17 @@ public abstract class DeviceTestBase {
   }
 
   protected static ItemDetailActivity openDetail(String uniId) {
+    return openDetailController(uniId).get();
+  }
+
+  protected static ActivityController<ItemDetailActivity> openDetailController(String uniId) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class);
     if (uniId != null) {
       intent.putExtra(ItemDetailFragment.ARG_ITEM_ID, uniId);
     }
-    ItemDetailActivity activity = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+    ActivityController<ItemDetailActivity> controller = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
     idle();
-    return activity;
+    return controller;
   }
 
   /** A rightward swipe of 80px over the view, dispatched from its activity's window. */

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -349,7 +350,14 @@ public class EditDialogsTest extends DeviceTestBase {
     timeline.addTimelineItem(new ContactTimelineItem("2021-03", "orga", "none", "Engines (Analyst)"));
     contact.note.note = timeline.toXML();
     open(contact);
-    AlertDialog dialog = swipeOpen(R.id.item_detail_timeline_show_text);
+    ActivityController<ItemDetailActivity> controller = openDetailController(uniId);
+    detail = controller.get();
+    swipeOpen(R.id.item_detail_timeline_show_text);
+    // the dialog comes back whole when the system recreates the screen, e.g. on rotation
+    controller.recreate();
+    idle();
+    detail = controller.get();
+    AlertDialog dialog = dialog();
     ListView list = dialog.findViewById(R.id.item_detail_timeline_edit_list);
     ListAdapter adapter = list.getAdapter();
     assertEquals(2, adapter.getCount());
@@ -357,6 +365,9 @@ public class EditDialogsTest extends DeviceTestBase {
     assertEquals("home2020-01", ((TextView) phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_label)).getText().toString());
     assertTrue(phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_check).isEnabled());
     ((CheckBox) phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_check)).setChecked(true);
+    // a recycled row shows the state of its new item
+    View recycled = adapter.getView(0, phoneRow, list);
+    assertFalse(((CheckBox) recycled.findViewById(R.id.item_detail_timeline_restore_list_content_check)).isChecked());
     assertFalse(isOkEnabled(dialog));
     dialog.findViewById(R.id.item_detail_timeline_edit_action_run).performClick();
 
@@ -367,13 +378,21 @@ public class EditDialogsTest extends DeviceTestBase {
     adapter = list.getAdapter();
     assertFalse(adapter.getView(1, null, list).findViewById(R.id.item_detail_timeline_restore_list_content_check).isEnabled());
     assertTrue(adapter.getView(0, null, list).findViewById(R.id.item_detail_timeline_restore_list_content_check).isEnabled());
+    // leaving with the back button still shows what was restored
+    dialog.onBackPressed();
+    idle();
+    assertEquals("555", shown(R.id.item_detail_phones_show_number));
 
+    dialog = swipeOpen(R.id.item_detail_timeline_show_text);
     CheckBox historical = dialog.findViewById(R.id.item_detail_timeline_edit_historical);
     historical.setChecked(true);
     assertTrue(isOkEnabled(dialog));
+    // switching away and back keeps the pending change
+    controller.pause().stop().restart().start().resume();
+    idle();
+    assertTrue(isOkEnabled(dialog));
     press(dialog, AlertDialog.BUTTON_POSITIVE);
     assertTrue(ContactTimeline.createFromUnifiedContact(stored()).getTimelineExtraForKey("historical").val.matches("\\d{4}"));
-    assertEquals("555", shown(R.id.item_detail_phones_show_number));
 
     dialog = swipeOpen(R.id.item_detail_timeline_show_text);
     historical = dialog.findViewById(R.id.item_detail_timeline_edit_historical);

@@ -25,6 +25,7 @@ import net.sf.jaltator.AbstractContactData;
 import net.sf.jaltator.ContactUtil;
 import net.sf.jaltator.PartialContact;
 import net.sf.jaltator.UnifiedContact;
+import net.sf.peldarel.ItemDetailFragment;
 import net.sf.peldarel.R;
 import net.sf.peldarel.timeline.ContactTimeline;
 import net.sf.peldarel.timeline.ContactTimelineExtra;
@@ -62,6 +63,13 @@ public class RestoreTimelineFragment extends DialogFragment {
     }
 
     /**
+     * Used by the system to recreate the dialog; onCreateDialog then takes the callback and the
+     * contact from the detail fragment that showed it, its target fragment.
+     */
+    public RestoreTimelineFragment() {
+    }
+
+    /**
      * The historical write runs before the parent reload, so that reload sees the flag it sets and
      * the updated note.
      */
@@ -76,11 +84,16 @@ public class RestoreTimelineFragment extends DialogFragment {
 
     /**
      * Cancel drops an unsaved historical toggle. Restores already run stay written, so the parent
-     * may still need reloading.
+     * may still need reloading, which onCancel does.
      */
     protected void doCancel(DialogInterface dialog) {
         dialog.cancel();
+    }
 
+    /** Runs for the cancel button as well as for the back button or a tap outside. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         reloadParentUI();
     }
 
@@ -97,6 +110,11 @@ public class RestoreTimelineFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (uniContact == null) {
+            ItemDetailFragment detailFragment = (ItemDetailFragment) getTargetFragment();
+            activityCallback = detailFragment;
+            uniContact = detailFragment.uniContact;
+        }
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         // Inflated without a parent because the AlertDialog supplies the container. reloadUI()
         // must come after rootView is stored, since it looks up every control through
@@ -159,7 +177,7 @@ public class RestoreTimelineFragment extends DialogFragment {
         super.onStart();
         // By this point in the fragment lifecycle, the dialog window is available
         Button ok = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        ok.setEnabled(false);
+        ok.setEnabled(hasContactHistoricalStateChanged);
     }
 
     /**
@@ -200,6 +218,8 @@ public class RestoreTimelineFragment extends DialogFragment {
                 checkBox.setOnCheckedChangeListener((v, checked) -> {
                     listItem.isChecked = checked;
                 });
+                // A recycled row takes the checked state of the item it now shows.
+                checkBox.setChecked(listItem.isChecked);
 
                 // Items whose data already exists in the contact are greyed out and cannot be
                 // checked.
