@@ -490,6 +490,7 @@ public class ItemDetailFragment extends Fragment
 
   private boolean editPortrait() {
     EditContactPortraitFragment frag = new EditContactPortraitFragment(this, uniContact);
+    frag.setTargetFragment(this, 0);
     frag.show(getFragmentManager(), DIALOG_SHOW_TAG);
 
     return true;

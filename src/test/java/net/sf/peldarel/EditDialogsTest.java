@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class EditDialogsTest extends DeviceTestBase {
+  private ActivityController<ItemDetailActivity> controller;
   private ItemDetailActivity detail;
   private String uniId;
 
@@ -61,7 +62,8 @@ public class EditDialogsTest extends DeviceTestBase {
     contact.name.familyName = "Lovelace";
     service.addContact(contact);
     uniId = contact.uniId;
-    detail = openDetail(uniId);
+    controller = openDetailController(uniId);
+    detail = controller.get();
     return contact;
   }
 
@@ -303,6 +305,10 @@ public class EditDialogsTest extends DeviceTestBase {
     open(new PartialContact());
     detail.findViewById(R.id.item_detail_name_show_action).performLongClick();
     idle();
+    // the dialog comes back whole when the system recreates the screen, e.g. on rotation
+    controller.recreate();
+    idle();
+    detail = controller.get();
     AlertDialog dialog = dialog();
     assertFalse(dialog.findViewById(R.id.item_detail_portrait_action_delete).isEnabled());
     runPortraitCommand(dialog, R.id.item_detail_portrait_action_random);
@@ -350,8 +356,6 @@ public class EditDialogsTest extends DeviceTestBase {
     timeline.addTimelineItem(new ContactTimelineItem("2021-03", "orga", "none", "Engines (Analyst)"));
     contact.note.note = timeline.toXML();
     open(contact);
-    ActivityController<ItemDetailActivity> controller = openDetailController(uniId);
-    detail = controller.get();
     swipeOpen(R.id.item_detail_timeline_show_text);
     // the dialog comes back whole when the system recreates the screen, e.g. on rotation
     controller.recreate();

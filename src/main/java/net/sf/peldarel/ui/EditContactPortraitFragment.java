@@ -77,7 +77,7 @@ public class EditContactPortraitFragment extends DialogFragment {
 
         @Override
         public void reloadUI(UnifiedContact unifiedContact, ContactChangeEvent.Action action) {
-            callback.reloadUI(uniContact, action);
+            callback.reloadUI(unifiedContact, action);
             // Always asks for the high-resolution image after a UI reload.
             rebuildUI(true);
         }
@@ -87,6 +87,13 @@ public class EditContactPortraitFragment extends DialogFragment {
     public EditContactPortraitFragment(IContactPortraitCallback callback, UnifiedContact uniContact) {
         this.activityCallback = new ContactPortraitDialogCallback(callback);
         this.uniContact = uniContact;
+    }
+
+    /**
+     * Used by the system to recreate the dialog; onCreateDialog then takes the callback and the
+     * contact from the detail fragment that showed it, its target fragment.
+     */
+    public EditContactPortraitFragment() {
     }
 
     /**
@@ -130,9 +137,17 @@ public class EditContactPortraitFragment extends DialogFragment {
 
     /** Called when the user cancels editing the dialog. */
     protected void doCancel(DialogInterface dialog) {
-        // Unregisters the same way doOk does, so a cancelled dialog gets no late results.
-        ItemDetailFragment.unregisterActivityResultListener(getActivity(), activityCallback);
         dialog.cancel();
+    }
+
+    /**
+     * Runs for the cancel button as well as for the back button or a tap outside. Unregisters the
+     * same way doOk does, so a cancelled dialog gets no late results.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ItemDetailFragment.unregisterActivityResultListener(getActivity(), activityCallback);
     }
 
     /**
@@ -188,6 +203,11 @@ public class EditContactPortraitFragment extends DialogFragment {
     /** {@inheritDoc} */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (uniContact == null) {
+            ItemDetailFragment detailFragment = (ItemDetailFragment) getTargetFragment();
+            activityCallback = new ContactPortraitDialogCallback(detailFragment);
+            uniContact = detailFragment.uniContact;
+        }
 
         dialogTitle = "Edit portrait";
         LayoutInflater inflater = requireActivity().getLayoutInflater();
