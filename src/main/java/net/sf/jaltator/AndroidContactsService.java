@@ -939,8 +939,8 @@ public class AndroidContactsService {
      * @param user
      */
     public void deleteContact(UnifiedContact user) {
-        // The delete selects by the unified ID, so a contact with neither raw IDs nor a unified ID
-        // is refused.
+        // The delete selects by the unified ID, or else by the raw IDs, so a contact with neither
+        // raw IDs nor a unified ID is refused.
         List<String> rawContactIds = user.getRawContactIds() ;
         if (rawContactIds.isEmpty()) {
             if (user.uniId == null) {
@@ -949,8 +949,14 @@ public class AndroidContactsService {
             rawContactIds.add(user.uniId);
         }
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        // All raw contacts under the unified ID go in one op.
-        ops.add(ContentProviderOperation.newDelete(DELETE_RAW_URI).withSelection(RawContacts.CONTACT_ID + "=?", new String[]{user.uniId}).build());
+        // All raw contacts under the unified ID go in one op, else one op per raw ID.
+        if (user.uniId != null) {
+            ops.add(ContentProviderOperation.newDelete(DELETE_RAW_URI).withSelection(RawContacts.CONTACT_ID + "=?", new String[]{user.uniId}).build());
+        } else {
+            for (String rawContactId : rawContactIds) {
+                ops.add(ContentProviderOperation.newDelete(DELETE_RAW_URI).withSelection(RawContacts._ID + "=?", new String[]{rawContactId}).build());
+            }
+        }
         try {
             appContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -157,7 +158,7 @@ public class AndroidContactsServiceTest extends DeviceTestBase {
     AppHost.syncContact(AppHost.PERSONAL, "Ann", "One", "1");
     long workRaw = AppHost.syncContact(AppHost.WORK, "Ann", "One", "2");
     AppHost.syncContact(AppHost.PERSONAL, "Bob", "Two");
-    AppHost.syncContact(AppHost.WORK, "Bob", "Two");
+    long bobWorkRaw = AppHost.syncContact(AppHost.WORK, "Bob", "Two");
     AppHost.syncContact(AppHost.PERSONAL, "Cid", "Three");
     AppHost.syncContact(AppHost.PERSONAL, "Cid", "Three");
     List<UnifiedContact> all = service.loadContactList();
@@ -174,6 +175,11 @@ public class AndroidContactsServiceTest extends DeviceTestBase {
     service.deleteContactByDisplayName(all.get(2));
     assertEquals(1, service.loadContactList().size());
     assertEquals(2, service.loadRawContacts().size());
+    // a contact known only by its raw contacts is deleted by their raw ids
+    UnifiedContact bobAtWork = new UnifiedContact();
+    bobAtWork.addPartialContact(new PartialContact(String.valueOf(bobWorkRaw), AppHost.WORK));
+    service.deleteContact(bobAtWork);
+    assertEquals(Arrays.asList(AppHost.PERSONAL), service.loadContactByDisplayName("Bob Two").getAccountNamesAsList());
 
     service.purgeContactDB();
     assertTrue(service.loadContactList().isEmpty());
