@@ -466,6 +466,7 @@ public class AndroidContactsService {
                     Log.e("cs", "Warning: " + extra + " extra photo rows, rawId=" + virgin.rawContactId);
                 }
             }
+            thumb.close();
         }
     }
 
@@ -858,6 +859,7 @@ public class AndroidContactsService {
 
             contact.name.loadFromCursor(cur);
         }
+        cur.close();
     }
 
     public void updateContactDisplayName(String contactId, String displayName) {

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -176,7 +177,7 @@ public final class ContactAvatar extends AbstractContactData
 			final byte[] buffer = ContactAvatar.getBytesFromBitmap(lowResImage);
 			if(buffer!=null)
 			{
-				value = new String(buffer);
+				value = Base64.encodeToString(buffer, Base64.NO_WRAP);
 			}	
 		}		
 		final ArrayList<String> ret = new ArrayList<String>();
@@ -276,12 +277,9 @@ public final class ContactAvatar extends AbstractContactData
 				ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY
 		).buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 
-		try {
-			final AssetFileDescriptor fd = cResolver.openAssetFileDescriptor(rawContactPhotoUri, "rw");
-			final java.io.OutputStream os = fd.createOutputStream();
+		try (final AssetFileDescriptor fd = cResolver.openAssetFileDescriptor(rawContactPhotoUri, "rw");
+				final java.io.OutputStream os = fd.createOutputStream()) {
 			os.write(imageBytes);
-			os.close();
-			fd.close();
 		} catch (Exception e) {
 			Log.e("cs","Cannot save hi-res portrait for rawId=" + rawContactId, e);
 		}
@@ -300,6 +298,8 @@ public final class ContactAvatar extends AbstractContactData
 			if(ContactUtil.DEBUG_PORTRAIT)
 				Log.e("cs","Loaded hi-res portrait (" + ContactAvatar.getSizeText(bm) + "), bytes=" + bm.getByteCount() + ", rawId=" + this.rawContactId);
 			this.highResImage = bm;
+			buf.close();
+			fd.close();
 		} catch(IOException e) {
 			Log.e("cs","Unable to load hi-res portrait for " + this.toString(),e);
 		}

@@ -213,7 +213,7 @@ public class ContactModelTest {
 
     ContactAddress address = (ContactAddress) read.getTimelineItems().get(0).toContactData();
     assertEquals("12345", address.postcode);
-    assertEquals("work2021-02", address.label);
+    assertEquals("work 2021-02", address.label);
     ContactItem phone = (ContactItem) read.getTimelineItems().get(1).toContactData();
     assertEquals("123", phone.value);
     assertNull(new ContactTimelineItem("2020-01", "fax", "l", "v").toContactData());

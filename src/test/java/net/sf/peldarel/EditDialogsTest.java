@@ -366,7 +366,7 @@ public class EditDialogsTest extends DeviceTestBase {
     ListAdapter adapter = list.getAdapter();
     assertEquals(2, adapter.getCount());
     View phoneRow = adapter.getView(1, null, list);
-    assertEquals("home2020-01", ((TextView) phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_label)).getText().toString());
+    assertEquals("home 2020-01", ((TextView) phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_label)).getText().toString());
     assertTrue(phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_check).isEnabled());
     ((CheckBox) phoneRow.findViewById(R.id.item_detail_timeline_restore_list_content_check)).setChecked(true);
     // a recycled row shows the state of its new item
@@ -377,7 +377,7 @@ public class EditDialogsTest extends DeviceTestBase {
 
     ContactItem restored = stored().getUnifiedPhoneList().get(0);
     assertEquals("555", restored.value);
-    assertEquals("home2020-01", restored.label);
+    assertEquals("home 2020-01", restored.label);
     // the restored item is greyed out, the other one stays
     adapter = list.getAdapter();
     assertFalse(adapter.getView(1, null, list).findViewById(R.id.item_detail_timeline_restore_list_content_check).isEnabled());

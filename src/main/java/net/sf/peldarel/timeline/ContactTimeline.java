@@ -117,10 +117,9 @@ public class ContactTimeline {
 		int startLen = tagStart.length(); 
 		int endLen = tagEnd.length();
 		int end;
-		// A tag is only found at an index above 0. toXML writes a newline right after XML_START,
-		// so its own output meets this.
+		// A tag right after XML_START is found at index 0.
 		for(int pos = xml.indexOf(tagStart)
-				; pos > 0
+				; pos >= 0
 				; pos = xml.indexOf(tagStart, end) // continue after the previous tag
 				) {
 			// The end search starts after the opening text, so the end tag is looked for only

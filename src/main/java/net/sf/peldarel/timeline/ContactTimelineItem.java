@@ -89,8 +89,8 @@ public class ContactTimelineItem {
 	 * @return Label and <code>when</code>.
 	 */
 	public String getLabelText() {
-		// Label and date are joined with no separator in between.
-		return this.label + this.when;
+		// Label and date are joined with a space, e.g. "home 2020-01".
+		return this.label + " " + this.when;
 	}
 	
 	/**

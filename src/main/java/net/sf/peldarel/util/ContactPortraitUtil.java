@@ -70,6 +70,8 @@ public class ContactPortraitUtil {
                         AssetFileDescriptor fd = cr.openAssetFileDescriptor(fullPhotoUri, "r");
                         InputStream is = fd.createInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        fd.close();
                         bitmap = ContactAvatar.getResizedSquareImage(bitmap, getMaximumContactPhotoSize(cr));
                         saveImageAsPortrait(activity, contact, bitmap);
                     } catch (Exception e) {

@@ -72,6 +72,7 @@ public class ContactTestUtil {
         while (c != null && c.moveToNext()) {
             names.add(c.getString(1));
         }
+        c.close();
         return names;
     }
 }
