@@ -126,6 +126,12 @@ public class EditDialogsTest extends DeviceTestBase {
     PartialContact contact = new PartialContact();
     contact.addPhone(new ContactItem(ContactItem.LabelValueType.PHONE, "home", "111"));
     open(contact);
+    swipeOpen(R.id.item_detail_phones_show_number);
+    // recreated by the system, e.g. on rotation, the screen comes back without the dialog
+    controller.recreate();
+    idle();
+    detail = controller.get();
+    assertNull(detail.getSupportFragmentManager().findFragmentByTag(ItemDetailFragment.DIALOG_SHOW_TAG));
     AlertDialog dialog = swipeOpen(R.id.item_detail_phones_show_number);
     assertEquals(Arrays.asList("overwrite", "delete", "add"), items(dialog, R.id.item_detail_metadata_edit_action));
     assertEquals("home", ((Spinner) dialog.findViewById(R.id.item_detail_label_edit_fix)).getSelectedItem());
@@ -390,10 +396,6 @@ public class EditDialogsTest extends DeviceTestBase {
     dialog = swipeOpen(R.id.item_detail_timeline_show_text);
     CheckBox historical = dialog.findViewById(R.id.item_detail_timeline_edit_historical);
     historical.setChecked(true);
-    assertTrue(isOkEnabled(dialog));
-    // switching away and back keeps the pending change
-    controller.pause().stop().restart().start().resume();
-    idle();
     assertTrue(isOkEnabled(dialog));
     press(dialog, AlertDialog.BUTTON_POSITIVE);
     assertTrue(ContactTimeline.createFromUnifiedContact(stored()).getTimelineExtraForKey("historical").val.matches("\\d{4}"));

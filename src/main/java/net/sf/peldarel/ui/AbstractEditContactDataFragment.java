@@ -2,6 +2,7 @@ package net.sf.peldarel.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,6 +63,25 @@ public abstract class AbstractEditContactDataFragment
     this.onContactChangedListener = onContactChangedListener;
     this.rootView = null;
     this.dialogTitle = null;
+  }
+
+  /**
+   * Used by the system to recreate the dialog, e.g. on rotation. The data and the listener are not
+   * kept, so onCreate closes the dialog again.
+   */
+  public AbstractEditContactDataFragment() {
+    this.oldData = null;
+    this.uniContact = null;
+    this.onContactChangedListener = null;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (oldData == null) {
+      setShowsDialog(false);
+      dismissAllowingStateLoss();
+    }
   }
 
   

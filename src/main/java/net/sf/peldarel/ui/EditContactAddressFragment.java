@@ -26,6 +26,10 @@ import net.sf.peldarel.util.IContactChangeListener;
 
 public class EditContactAddressFragment extends AbstractEditContactDataFragment {
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactAddressFragment() {
+    }
+
     public EditContactAddressFragment(ContactAddress contactAddress, UnifiedContact uniContact,
                                       IContactChangeListener activityCallback) {
         super(contactAddress, uniContact, activityCallback);

@@ -27,6 +27,10 @@ import net.sf.peldarel.util.IContactChangeListener;
 
 public class EditContactBirthdayFragment extends AbstractEditContactDataFragment {
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactBirthdayFragment() {
+    }
+
     public EditContactBirthdayFragment(ContactBirthday contactBirthday, UnifiedContact uniContact,
                                        IContactChangeListener activityCallback) {
         super(contactBirthday, uniContact, activityCallback);

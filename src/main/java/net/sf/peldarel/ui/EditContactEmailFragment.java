@@ -30,6 +30,10 @@ public class EditContactEmailFragment extends AbstractEditContactDataFragment {
      */
     private String typeDescription;
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactEmailFragment() {
+    }
+
     public EditContactEmailFragment(ContactItem contactItem, UnifiedContact uniContact,
                                     IContactChangeListener activityCallback) {
         super(contactItem, uniContact, activityCallback);

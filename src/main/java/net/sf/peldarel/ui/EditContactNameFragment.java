@@ -25,6 +25,10 @@ import net.sf.peldarel.util.IContactChangeListener;
 
 public class EditContactNameFragment extends AbstractEditContactDataFragment {
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactNameFragment() {
+    }
+
     public EditContactNameFragment(ContactName contactName, UnifiedContact uniContact,
                                    IContactChangeListener activityCallback) {
         super(contactName, uniContact, activityCallback);

@@ -24,6 +24,10 @@ import net.sf.peldarel.util.IContactChangeListener;
 
 public class EditContactNoteFragment extends AbstractEditContactDataFragment {
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactNoteFragment() {
+    }
+
     public EditContactNoteFragment(ContactNote contactNote, UnifiedContact uniContact,
                                    IContactChangeListener activityCallback) {
         super(contactNote, uniContact, activityCallback);

@@ -23,6 +23,10 @@ import net.sf.peldarel.util.IContactChangeListener;
  */
 public class EditContactOrganizationFragment extends AbstractEditContactDataFragment {
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactOrganizationFragment() {
+    }
+
     public EditContactOrganizationFragment(ContactOrganization org, UnifiedContact contact, IContactChangeListener contactChangeListener) {
         super(org, contact, contactChangeListener);
     }

@@ -24,6 +24,10 @@ import net.sf.peldarel.util.IContactChangeListener;
 public class EditContactPhoneFragment extends AbstractEditContactDataFragment {
     private String typeDescription;
 
+    /** Used by the system to recreate the dialog, which then closes (see the base class). */
+    public EditContactPhoneFragment() {
+    }
+
     public EditContactPhoneFragment(ContactItem item, UnifiedContact contact, IContactChangeListener contactChangeListener) {
         super(item, contact, contactChangeListener);
         // The item type is read once here and later used for the dialog title.
