@@ -150,7 +150,7 @@ public class ItemDetailFragment extends Fragment
     View rootView = inflater.inflate(R.layout.item_detail, container, false);
     
     Activity activity = getActivity();
-    CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+    CollapsingToolbarLayout appBarLayout = activity.findViewById(R.id.toolbar_layout);
 
     // The view and inflater are kept so reloadUI can rebuild the tables later. Every builder looks
     // up its table inside this view.
@@ -227,7 +227,7 @@ public class ItemDetailFragment extends Fragment
 
   private void setHeaderText(String newText) {
     Activity activity = getActivity();
-    CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+    CollapsingToolbarLayout appBarLayout = activity.findViewById(R.id.toolbar_layout);
     if (appBarLayout != null) {
       appBarLayout.setTitle(newText);
     }
@@ -390,7 +390,7 @@ public class ItemDetailFragment extends Fragment
   }
 
   private void buildAccountAtBottom() {
-    TextView tv = (TextView) rootView.findViewById(R.id.item_detail_account_view);
+    TextView tv = rootView.findViewById(R.id.item_detail_account_view);
     StringBuilder sb = new StringBuilder();
     // Format is the account names, a comma and the id description.
     sb.append(uniContact.getAccountNamesAsText());
@@ -457,15 +457,15 @@ public class ItemDetailFragment extends Fragment
     
     setHeaderPortrait(uniContact);
     
-    TableLayout nameTable = (TableLayout) rootView.findViewById(R.id.item_detail_names_tab);
+    TableLayout nameTable = rootView.findViewById(R.id.item_detail_names_tab);
     nameTable.removeAllViews();
     TableRow name = (TableRow) layoutInflater.inflate(R.layout.item_detail_name_show, nameTable, false);
     nameTable.addView(name);
 
     TextView nameText;
-    nameText = (TextView) nameTable.findViewById(R.id.item_detail_name_show_text);
-    ImageView nameAction = (ImageView) nameTable.findViewById(R.id.item_detail_name_show_action);
-    TextView nameTextDebug = (TextView) name.findViewById(R.id.item_detail_data_debug_item);
+    nameText = nameTable.findViewById(R.id.item_detail_name_show_text);
+    ImageView nameAction = nameTable.findViewById(R.id.item_detail_name_show_action);
+    TextView nameTextDebug = name.findViewById(R.id.item_detail_data_debug_item);
 
     nameText.setText(contactName.getCompleteName());
     
@@ -561,7 +561,7 @@ public class ItemDetailFragment extends Fragment
       unifiedPhoneList.add(new ContactItem(LabelValueType.PHONE));
     }
     
-    TableLayout phoneTable = (TableLayout) rootView.findViewById(R.id.item_detail_phones_tab);
+    TableLayout phoneTable = rootView.findViewById(R.id.item_detail_phones_tab);
     phoneTable.removeAllViews();
     
     TextView phoneType, phoneText;
@@ -572,9 +572,9 @@ public class ItemDetailFragment extends Fragment
       phoneRow = (TableRow) layoutInflater.inflate(R.layout.item_detail_phones_show, phoneTable, false);
       phoneRow.setTag(phone.label);
       phoneTable.addView(phoneRow);
-      phoneType = (TextView) phoneRow.findViewById(R.id.item_detail_phones_show_type);
-      phoneText = (TextView) phoneRow.findViewById(R.id.item_detail_phones_show_number);
-      phoneAction = (ImageButton) phoneRow.findViewById(R.id.item_detail_phones_show_action);
+      phoneType = phoneRow.findViewById(R.id.item_detail_phones_show_type);
+      phoneText = phoneRow.findViewById(R.id.item_detail_phones_show_number);
+      phoneAction = phoneRow.findViewById(R.id.item_detail_phones_show_action);
   
       if (phone.hasData()) {
         phoneType.setText(phone.label);
@@ -676,7 +676,7 @@ public class ItemDetailFragment extends Fragment
       unifiedEmailList.add(new ContactItem(LabelValueType.EMAIL));
     }
     
-    TableLayout emailTable = (TableLayout) rootView.findViewById(R.id.item_detail_emails_tab);
+    TableLayout emailTable = rootView.findViewById(R.id.item_detail_emails_tab);
     emailTable.removeAllViews();
     
     TextView emailType, emailText;
@@ -687,9 +687,9 @@ public class ItemDetailFragment extends Fragment
       emailRow = (TableRow) layoutInflater.inflate(R.layout.item_detail_emails_show, emailTable, false);
       emailRow.setTag(email.label);
       emailTable.addView(emailRow);
-      emailType = (TextView) emailRow.findViewById(R.id.item_detail_emails_show_type);
-      emailText = (TextView) emailRow.findViewById(R.id.item_detail_emails_show_address);
-      emailAction = (ImageButton) emailRow.findViewById(R.id.item_detail_emails_show_action);
+      emailType = emailRow.findViewById(R.id.item_detail_emails_show_type);
+      emailText = emailRow.findViewById(R.id.item_detail_emails_show_address);
+      emailAction = emailRow.findViewById(R.id.item_detail_emails_show_action);
   
       if (email.hasData()) {
         emailType.setText(email.label);
@@ -787,7 +787,7 @@ public class ItemDetailFragment extends Fragment
       unifiedAddressList.add(new ContactAddress());
     }
     
-    TableLayout addrTable = (TableLayout) rootView.findViewById(R.id.item_detail_addresses_tab);
+    TableLayout addrTable = rootView.findViewById(R.id.item_detail_addresses_tab);
     addrTable.removeAllViews();
     
     TextView addrType, addrText;
@@ -798,9 +798,9 @@ public class ItemDetailFragment extends Fragment
       addrRow = (TableRow) layoutInflater.inflate(R.layout.item_detail_address_show, addrTable, false);
       addrRow.setTag(address.label);
       addrTable.addView(addrRow);
-      addrType = (TextView) addrRow.findViewById(R.id.item_detail_addresses_show_type);
-      addrText = (TextView) addrRow.findViewById(R.id.item_detail_addresses_show_address);
-      addrAction = (ImageButton) addrRow.findViewById(R.id.item_detail_addresses_show_action);
+      addrType = addrRow.findViewById(R.id.item_detail_addresses_show_type);
+      addrText = addrRow.findViewById(R.id.item_detail_addresses_show_address);
+      addrAction = addrRow.findViewById(R.id.item_detail_addresses_show_action);
   
       if (address.hasData()) {
         String addressoneLine = address.getValuesInOneLine();
@@ -923,7 +923,7 @@ public class ItemDetailFragment extends Fragment
       unifiedNoteList.add(new ContactNote());
     }
     
-    TableLayout noteTable = (TableLayout) rootView.findViewById(R.id.item_detail_notes_tab);
+    TableLayout noteTable = rootView.findViewById(R.id.item_detail_notes_tab);
     noteTable.removeAllViews();
     
     TextView noteText;
@@ -935,7 +935,7 @@ public class ItemDetailFragment extends Fragment
       // label.
       noteRow.setTag(contactNote.rawContactId);
       noteTable.addView(noteRow);
-      noteText = (TextView) noteRow.findViewById(R.id.item_detail_note_show_text);
+      noteText = noteRow.findViewById(R.id.item_detail_note_show_text);
   
       if (contactNote.hasData()) {
         noteText.setText(contactNote.note);
@@ -1014,7 +1014,7 @@ public class ItemDetailFragment extends Fragment
       unifiedOrganizationList.add(new ContactOrganization());
     }
     
-    TableLayout orgaTable = (TableLayout) rootView.findViewById(R.id.item_detail_organization_tab);
+    TableLayout orgaTable = rootView.findViewById(R.id.item_detail_organization_tab);
     orgaTable.removeAllViews();
     
     TextView orgaText;
@@ -1024,7 +1024,7 @@ public class ItemDetailFragment extends Fragment
       orgaRow = (TableRow) layoutInflater.inflate(R.layout.item_detail_organization_show, orgaTable, false);
       orgaRow.setTag(orga.rawContactId);
       orgaTable.addView(orgaRow);
-      orgaText = (TextView) orgaRow.findViewById(R.id.item_detail_organization_show_text);
+      orgaText = orgaRow.findViewById(R.id.item_detail_organization_show_text);
   
       if (orga.hasData()) {
         orgaText.setText(orga.getValuesInOneLine());
@@ -1095,7 +1095,7 @@ public class ItemDetailFragment extends Fragment
       unifiedBirthdayList.add(new ContactBirthday());
     }
     
-    TableLayout birthdayTable = (TableLayout) rootView.findViewById(R.id.item_detail_birthday_tab);
+    TableLayout birthdayTable = rootView.findViewById(R.id.item_detail_birthday_tab);
     birthdayTable.removeAllViews();
     
     TextView birthdayText;
@@ -1105,7 +1105,7 @@ public class ItemDetailFragment extends Fragment
       birthdayRow = (TableRow) layoutInflater.inflate(R.layout.item_detail_birthday_show, birthdayTable, false);
       birthdayRow.setTag(birthday.rawContactId);
       birthdayTable.addView(birthdayRow);
-      birthdayText = (TextView) birthdayRow.findViewById(R.id.item_detail_birthday_show_text);
+      birthdayText = birthdayRow.findViewById(R.id.item_detail_birthday_show_text);
   
       if (birthday.hasData()) {
         birthdayText.setText(birthday.birthday);
@@ -1204,11 +1204,11 @@ public class ItemDetailFragment extends Fragment
     // A count of zero shows "No timeline yet." The row still opens the restore dialog.
     boolean hasData = timeline.getTimelineItemCount() != 0;
     
-    TableLayout timelineTable = (TableLayout) rootView.findViewById(R.id.item_detail_timeline_tab);
+    TableLayout timelineTable = rootView.findViewById(R.id.item_detail_timeline_tab);
     TableRow timelineRow = (TableRow) layoutInflater.inflate(R.layout.item_detail_timeline_show, timelineTable, false);
     timelineTable.removeAllViews();
     timelineTable.addView(timelineRow);
-    TextView timelineText = (TextView) timelineRow.findViewById(R.id.item_detail_timeline_show_text);
+    TextView timelineText = timelineRow.findViewById(R.id.item_detail_timeline_show_text);
 
     if (hasData) {
       timelineText.setText(timeline.getTimelineItemCount() + " timeline items.");

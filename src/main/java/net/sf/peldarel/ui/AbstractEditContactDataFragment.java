@@ -369,7 +369,7 @@ protected <T extends View> T findViewById(int cName) {
     // label: phone, address, organization
     if (hasValidityLabelData) {
       // Reads rootView directly, so onCreateDialogContactBuilder must have run before this.
-      AutoCompleteTextView label = (AutoCompleteTextView)rootView.findViewById(R.id.item_detail_label_edit_var);
+      AutoCompleteTextView label = rootView.findViewById(R.id.item_detail_label_edit_var);
       if (label == null) {
         throw new NullPointerException("Null label view encountered.");
       }
@@ -378,7 +378,7 @@ protected <T extends View> T findViewById(int cName) {
     }
 
     // action (delete, edit, new etc.)
-    Spinner action = (Spinner)rootView.findViewById(R.id.item_detail_metadata_edit_action);
+    Spinner action = rootView.findViewById(R.id.item_detail_metadata_edit_action);
     if (action != null) {
       action.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
         @Override

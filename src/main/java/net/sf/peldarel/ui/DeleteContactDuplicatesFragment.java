@@ -92,8 +92,8 @@ public class DeleteContactDuplicatesFragment extends DialogFragment {
             sb.append("No duplicates present within ").append(uniContactList.size()).append(" contacts.");
         }
         String duplicateText = sb.toString();
-        TextView duplicatesTextView = (TextView) rootView.findViewById(R.id.item_list_delete_duplicates_text);
-        Button runButton = (Button) rootView.findViewById(R.id.item_list_delete_duplicates_action_run);
+        TextView duplicatesTextView = rootView.findViewById(R.id.item_list_delete_duplicates_text);
+        Button runButton = rootView.findViewById(R.id.item_list_delete_duplicates_action_run);
         duplicatesTextView.setText(duplicateText);
         runButton.setEnabled(hasDups);  // enable run if we have dups
     }
@@ -107,7 +107,7 @@ public class DeleteContactDuplicatesFragment extends DialogFragment {
         final View tmpRootView = inflater.inflate(R.layout.item_list_delete_duplicates, null);
         this.rootView = tmpRootView;
         reloadUI();
-        TextView duplicatesTextView = (TextView) tmpRootView.findViewById(R.id.item_list_delete_duplicates_text);
+        TextView duplicatesTextView = tmpRootView.findViewById(R.id.item_list_delete_duplicates_text);
         duplicatesTextView.setMovementMethod(new ScrollingMovementMethod());
 
         // Counts the list loaded by the reloadUI call above, so the title needs that call to come
@@ -131,10 +131,10 @@ public class DeleteContactDuplicatesFragment extends DialogFragment {
                 doCancel(dialog);
             }
         });
-        Button runBtn = (Button) tmpRootView.findViewById(R.id.item_list_delete_duplicates_action_run);
+        Button runBtn = tmpRootView.findViewById(R.id.item_list_delete_duplicates_action_run);
         runBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View baseButton) {
-                Button button = (Button) tmpRootView.findViewById(R.id.item_list_delete_duplicates_action_run);
+                Button button = tmpRootView.findViewById(R.id.item_list_delete_duplicates_action_run);
                 // Disabled before the delete starts so it cannot run twice. reloadUI enables it
                 // again only if duplicates remain.
                 button.setEnabled(false);

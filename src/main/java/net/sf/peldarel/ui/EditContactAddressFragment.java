@@ -40,11 +40,11 @@ public class EditContactAddressFragment extends AbstractEditContactDataFragment 
         // Used both to load the original address and to show the result of a one-line parse. The
         // label goes through setLabelData with the address label set.
         ContactAddress oldAddress = (ContactAddress) contactData;
-        TextView editStreet = (TextView) dialog.findViewById(R.id.item_detail_address_edit_street);
-        TextView editCity = (TextView) dialog.findViewById(R.id.item_detail_address_edit_city);
-        TextView editPostcode = (TextView) dialog.findViewById(R.id.item_detail_address_edit_postcode);
-        TextView editRegion = (TextView) dialog.findViewById(R.id.item_detail_address_edit_region);
-        TextView countryText = (TextView) dialog.findViewById(R.id.item_detail_address_edit_country);
+        TextView editStreet = dialog.findViewById(R.id.item_detail_address_edit_street);
+        TextView editCity = dialog.findViewById(R.id.item_detail_address_edit_city);
+        TextView editPostcode = dialog.findViewById(R.id.item_detail_address_edit_postcode);
+        TextView editRegion = dialog.findViewById(R.id.item_detail_address_edit_region);
+        TextView countryText = dialog.findViewById(R.id.item_detail_address_edit_country);
         editStreet.setText(oldAddress.street);
         editCity.setText(oldAddress.city);
         editPostcode.setText(oldAddress.postcode);
@@ -71,11 +71,11 @@ public class EditContactAddressFragment extends AbstractEditContactDataFragment 
     // all TextViews which are data views, for label check where no data but still label
     protected List<? extends EditText> getDataTextFields() {
         List<EditText> textViewList = new ArrayList<EditText>();
-        textViewList.add((EditText) findViewById(R.id.item_detail_address_edit_street));
-        textViewList.add((EditText) findViewById(R.id.item_detail_address_edit_postcode));
-        textViewList.add((EditText) findViewById(R.id.item_detail_address_edit_city));
-        textViewList.add((EditText) findViewById(R.id.item_detail_address_edit_region));
-        textViewList.add((EditText) findViewById(R.id.item_detail_address_edit_country));
+        textViewList.add(findViewById(R.id.item_detail_address_edit_street));
+        textViewList.add(findViewById(R.id.item_detail_address_edit_postcode));
+        textViewList.add(findViewById(R.id.item_detail_address_edit_city));
+        textViewList.add(findViewById(R.id.item_detail_address_edit_region));
+        textViewList.add(findViewById(R.id.item_detail_address_edit_country));
         return textViewList;
     }
 
@@ -115,7 +115,7 @@ public class EditContactAddressFragment extends AbstractEditContactDataFragment 
         onStartContactDialog(dialog);
 
         // set parse address button
-        Button parseButton = (Button) rootView.findViewById(R.id.item_detail_address_edit_parse_button);
+        Button parseButton = rootView.findViewById(R.id.item_detail_address_edit_parse_button);
         // rootView here is the inherited field; the view inflated in onCreateDialog was only a
         // local. The listener is wired in onStart, after onStartContactDialog, so the lambda
         // captures the shown dialog.
@@ -130,7 +130,7 @@ public class EditContactAddressFragment extends AbstractEditContactDataFragment 
      * edited and parsed back. If the fields hold no data either, nothing changes.
      */
     private void parseOnelineAddress(AlertDialog dialog) {
-        TextView parseText = (TextView) rootView.findViewById(R.id.item_detail_address_edit_parse_text);
+        TextView parseText = rootView.findViewById(R.id.item_detail_address_edit_parse_text);
         String onelineAddress = parseText.getText().toString();
 
         if (!onelineAddress.isEmpty()) {

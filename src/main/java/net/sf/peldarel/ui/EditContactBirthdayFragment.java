@@ -39,7 +39,7 @@ public class EditContactBirthdayFragment extends AbstractEditContactDataFragment
     // set the field values of the dialog ui from the data object
     protected void setDialogUIFromData(AlertDialog dialog, AbstractContactData contactData) {
         ContactBirthday oldBirthday = (ContactBirthday) contactData;
-        DatePicker bDatePicker = (DatePicker) dialog.findViewById(R.id.item_detail_birthday_edit_date);
+        DatePicker bDatePicker = dialog.findViewById(R.id.item_detail_birthday_edit_date);
         setDatePickerDate(oldBirthday, bDatePicker);
     }
 
@@ -64,7 +64,7 @@ public class EditContactBirthdayFragment extends AbstractEditContactDataFragment
 
     // fill the data object from the dialog fields
     protected AbstractContactData getDataFromDialog(AlertDialog dialog) {
-        DatePicker bDatePicker = (DatePicker) dialog.findViewById(R.id.item_detail_birthday_edit_date);
+        DatePicker bDatePicker = dialog.findViewById(R.id.item_detail_birthday_edit_date);
         return getDatePickerDate(bDatePicker);
     }
 

@@ -43,7 +43,7 @@ public class EditContactEmailFragment extends AbstractEditContactDataFragment {
     // set the field values of the dialog ui from the data object
     protected void setDialogUIFromData(AlertDialog dialog, AbstractContactData contactData) {
         ContactItem oldEmail = (ContactItem) contactData;
-        EditText thisDialogView = (EditText) dialog.findViewById(R.id.item_detail_email_edit_value);
+        EditText thisDialogView = dialog.findViewById(R.id.item_detail_email_edit_value);
         thisDialogView.setText(oldEmail.value);
 
         // Uses the email label set; the address dialog uses its own.
@@ -62,7 +62,7 @@ public class EditContactEmailFragment extends AbstractEditContactDataFragment {
     // all TextViews which are data views, for label check where no data but still label
     protected List<? extends EditText> getDataTextFields() {
         List<EditText> textViewList = new ArrayList<EditText>();
-        textViewList.add((EditText) findViewById(R.id.item_detail_email_edit_value));
+        textViewList.add(findViewById(R.id.item_detail_email_edit_value));
         return textViewList;
     }
 

@@ -39,11 +39,11 @@ public class EditContactNameFragment extends AbstractEditContactDataFragment {
     protected void setDialogUIFromData(AlertDialog dialog, AbstractContactData contactData) {
         // Names carry no label, so unlike address and email, no setLabelData call follows.
         ContactName oldName = (ContactName) contactData;
-        EditText prefixEdit = (EditText) dialog.findViewById(R.id.item_detail_name_edit_prefix);
-        EditText familyNameEdit = (EditText) dialog.findViewById(R.id.item_detail_name_edit_last);
-        EditText suffixEdit = (EditText) dialog.findViewById(R.id.item_detail_name_edit_suffix);
-        EditText firstnameEdit = (EditText) dialog.findViewById(R.id.item_detail_name_edit_first);
-        EditText middleNameEdit = (EditText) dialog.findViewById(R.id.item_detail_name_edit_middle);
+        EditText prefixEdit = dialog.findViewById(R.id.item_detail_name_edit_prefix);
+        EditText familyNameEdit = dialog.findViewById(R.id.item_detail_name_edit_last);
+        EditText suffixEdit = dialog.findViewById(R.id.item_detail_name_edit_suffix);
+        EditText firstnameEdit = dialog.findViewById(R.id.item_detail_name_edit_first);
+        EditText middleNameEdit = dialog.findViewById(R.id.item_detail_name_edit_middle);
 
         prefixEdit.setText(oldName.prefix);
         familyNameEdit.setText(oldName.familyName);
@@ -69,11 +69,11 @@ public class EditContactNameFragment extends AbstractEditContactDataFragment {
      */
     protected List<? extends EditText> getDataTextFields() {
         List<EditText> textViewList = new ArrayList<EditText>();
-        textViewList.add((EditText) findViewById(R.id.item_detail_name_edit_prefix));
-        textViewList.add((EditText) findViewById(R.id.item_detail_name_edit_last));
-        textViewList.add((EditText) findViewById(R.id.item_detail_name_edit_suffix));
-        textViewList.add((EditText) findViewById(R.id.item_detail_name_edit_first));
-        textViewList.add((EditText) findViewById(R.id.item_detail_name_edit_middle));
+        textViewList.add(findViewById(R.id.item_detail_name_edit_prefix));
+        textViewList.add(findViewById(R.id.item_detail_name_edit_last));
+        textViewList.add(findViewById(R.id.item_detail_name_edit_suffix));
+        textViewList.add(findViewById(R.id.item_detail_name_edit_first));
+        textViewList.add(findViewById(R.id.item_detail_name_edit_middle));
         return textViewList;
     }
 
@@ -113,10 +113,10 @@ public class EditContactNameFragment extends AbstractEditContactDataFragment {
         ContactGuiUtil.deactivateTimelineRecordBox(dialog);
 
         // adapt the metadata boxes at top
-        Spinner accountSpinner = (Spinner) dialog.findViewById(R.id.item_detail_metadata_edit_account);
+        Spinner accountSpinner = dialog.findViewById(R.id.item_detail_metadata_edit_account);
         // These spinners come from the metadata part filled by loadMetaDataUI. onStart runs once
         // the dialog is shown, so they can be found here.
-        Spinner actionSpinner = (Spinner) dialog.findViewById(R.id.item_detail_metadata_edit_action);
+        Spinner actionSpinner = dialog.findViewById(R.id.item_detail_metadata_edit_action);
         // Exactly one spinner is visible. A fresh name shows only the account choice, and an
         // existing one only the action choice.
         if (oldData.isFresh()) {

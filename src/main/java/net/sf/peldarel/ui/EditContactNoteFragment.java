@@ -36,7 +36,7 @@ public class EditContactNoteFragment extends AbstractEditContactDataFragment {
     // set the field values of the dialog ui from the data object
     protected void setDialogUIFromData(AlertDialog dialog, AbstractContactData contactData) {
         ContactNote oldNote = (ContactNote) contactData;
-        EditText thisEdit = (EditText) dialog.findViewById(R.id.item_detail_note_edit_text);
+        EditText thisEdit = dialog.findViewById(R.id.item_detail_note_edit_text);
         // Called with the note text before that text is set into the field.
         ContactGuiUtil.adjustMultiLineField(thisEdit, oldNote.note);
         thisEdit.setText(oldNote.note);
@@ -54,7 +54,7 @@ public class EditContactNoteFragment extends AbstractEditContactDataFragment {
     protected List<? extends EditText> getDataTextFields() {
         // The note text field is the only data field.
         List<EditText> textViewList = new ArrayList<EditText>();
-        textViewList.add((EditText) findViewById(R.id.item_detail_note_edit_text));
+        textViewList.add(findViewById(R.id.item_detail_note_edit_text));
         return textViewList;
     }
 

@@ -60,8 +60,8 @@ public class EditContactOrganizationFragment extends AbstractEditContactDataFrag
     protected List<? extends EditText> getDataTextFields() {
         // Lists both of this dialog's text fields, company first, then job title.
         List<EditText> fields = new ArrayList<>();
-        fields.add((EditText) findViewById(R.id.item_detail_organization_edit_company));
-        fields.add((EditText) findViewById(R.id.item_detail_organization_edit_jobtitle));
+        fields.add(findViewById(R.id.item_detail_organization_edit_company));
+        fields.add(findViewById(R.id.item_detail_organization_edit_jobtitle));
         return fields;
     }
 

@@ -61,7 +61,7 @@ public class EditContactPhoneFragment extends AbstractEditContactDataFragment {
     @Override
     protected List<? extends EditText> getDataTextFields() {
         List<EditText> fields = new ArrayList<>();
-        fields.add((EditText) findViewById(R.id.item_detail_phone_edit_value));
+        fields.add(findViewById(R.id.item_detail_phone_edit_value));
         return fields;
     }
 
