@@ -2,6 +2,7 @@ package net.sf.jaltator;
 
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.BaseTypes;
 
 import java.util.List;
 
@@ -66,9 +67,9 @@ public abstract class AbstractContactLabelData extends AbstractContactData {
         
         // either an int value has to be set and the label string set to null
         // or it is a user defined type which must be set to 'custom' and label string holds the text
-        if (intType == 0) {
+        if (intType == BaseTypes.TYPE_CUSTOM) {
            // custom label set
-           op.withValue(intTypeString, 0);
+           op.withValue(intTypeString, BaseTypes.TYPE_CUSTOM);
            // A custom label stores type 0 and keeps its text in the label column.
            op.withValue(labelString, this.label);
         } else {

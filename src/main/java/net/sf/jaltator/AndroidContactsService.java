@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
+import android.provider.ContactsContract.CommonDataKinds.BaseTypes;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Note;
@@ -495,9 +496,9 @@ public class AndroidContactsService {
         int labelIntValue = data.getLabelAsInt();
 
         b.withValue(labelColumn, labelIntValue);
-        if (labelIntValue == 0) {
+        if (labelIntValue == BaseTypes.TYPE_CUSTOM) {
             // Custom label: store the type 0 together with the label text.
-            b.withValue(labelColumn, 0);
+            b.withValue(labelColumn, BaseTypes.TYPE_CUSTOM);
             b.withValue(valueColumn, value);
         }
         return b;
@@ -916,7 +917,7 @@ public class AndroidContactsService {
             args.add(String.valueOf(labelIntValue));
 
             // custom label - the string value is used to identify the record
-            if (labelIntValue == 0) {
+            if (labelIntValue == BaseTypes.TYPE_CUSTOM) {
                 where += " AND " + valueColumn + "=?";
                 args.add(value);
             }

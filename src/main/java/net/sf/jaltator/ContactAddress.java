@@ -287,7 +287,7 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
         // A null label is stored as TYPE_OTHER, not as a custom label.
         if (null == addressType) { return StructuredPostal.TYPE_OTHER; }
         
-        int typeId = 0;
+        int typeId;
         if (addressType.equals("home")) {
             typeId = StructuredPostal.TYPE_HOME;
         } else if (addressType.equals("work")) {
@@ -296,7 +296,7 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
             typeId = StructuredPostal.TYPE_OTHER;
         } else {
             // any other label is stored as custom label
-            typeId = 0;
+            typeId = StructuredPostal.TYPE_CUSTOM;
         }
         return typeId;
     }

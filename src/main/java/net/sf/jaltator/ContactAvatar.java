@@ -414,7 +414,7 @@ public final class ContactAvatar extends AbstractContactData
 				final int blueDiff = Math.abs((color1&0x000000FF)-(color2&0x000000FF));
 				final int maxDiff = Math.max(redDiff, Math.max(greenDiff, blueDiff));
 				// the difference of a pixel is in between 0 and 1
-				final double incrementFraction = (double)maxDiff / 255.0;
+				final double incrementFraction = maxDiff / 255.0;
 				weightedAveragedChange += incrementFraction;
 			}
 		// The result is the mean of each pixel's largest channel difference divided by 255. It is

@@ -37,7 +37,7 @@ public final class ContactName extends AbstractContactData
 	 */
 	public boolean isValidName()
 	{
-		int nameLength = 0 + ContactUtil.getStringLength(givenName)
+		int nameLength = ContactUtil.getStringLength(givenName)
 				+ ContactUtil.getStringLength(familyName);
 		return (nameLength >= 3);
 	}

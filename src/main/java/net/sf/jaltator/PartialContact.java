@@ -537,7 +537,7 @@ public class PartialContact {
 	public int getDataCount() {
 		// Sums the field counts of every part; getContactSize instead counts the parts that hold
 		// any data.
-		int countFields = 0 + name.getDataCount() + note.getDataCount() + organization.getDataCount()
+		int countFields = name.getDataCount() + note.getDataCount() + organization.getDataCount()
 				+ birthday.getDataCount() + avatar.getDataCount();
 		for (ContactItem phone : phones) {
 			countFields += phone.getDataCount();

@@ -3,6 +3,7 @@ package net.sf.peldarel.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.BaseTypes;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -315,7 +316,7 @@ protected <T extends View> T findViewById(int cName) {
     
     // A label value of 0 shows the stored label as free text. Any other value selects it in the
     // spinner by its text, or the first label when there is none (a fresh item).
-    if (contactData.getLabelAsInt() == 0) { // no predefined label: show free text
+    if (contactData.getLabelAsInt() == BaseTypes.TYPE_CUSTOM) { // no predefined label: show free text
       labelSpinner.setVisibility(View.GONE);
       labelText.setVisibility(View.VISIBLE);
       labelText.setText(contactData.label);

@@ -269,7 +269,7 @@ public class RestoreTimelineFragment extends DialogFragment {
         CheckBox historicalControl = rootView.findViewById(R.id.item_detail_timeline_edit_historical);
         // No extra means not historical. Any value other than "no" counts as historical, including
         // a year value.
-        ContactTimelineExtra historicalExtra = this.timeline.getTimelineExtraForKey("historical");
+        ContactTimelineExtra historicalExtra = this.timeline.getTimelineExtraForKey(ContactTimelineExtra.KEY_HISTORICAL);
         boolean isHistorical = false;
         if (historicalExtra != null) {
             isHistorical = ! ContactUtil.isEqualString(historicalExtra.val, "no");
@@ -359,7 +359,7 @@ public class RestoreTimelineFragment extends DialogFragment {
      * Toggling back to the stored state disables OK again.
      */
     private void runHistoricalCommand(boolean isHistorical) {
-        ContactTimelineExtra historicalExtra = timeline.getTimelineExtraForKey("historical");
+        ContactTimelineExtra historicalExtra = timeline.getTimelineExtraForKey(ContactTimelineExtra.KEY_HISTORICAL);
         hasContactHistoricalStateChanged = isHistorical != ContactTimelineExtra.isValueExistAndDifferentFrom(historicalExtra, "no");
         // enable OK button only if the historical state differs from the stored one
         Button ok = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -375,7 +375,7 @@ public class RestoreTimelineFragment extends DialogFragment {
         CheckBox historicalBox = rootView.findViewById(R.id.item_detail_timeline_edit_historical);
         boolean isHistorical = historicalBox.isChecked();
         // get/create "historical" timeline extra
-        ContactTimelineExtra historicalExtra = timeline.getTimelineExtraForKey("historical");
+        ContactTimelineExtra historicalExtra = timeline.getTimelineExtraForKey(ContactTimelineExtra.KEY_HISTORICAL);
         if (isHistorical) {
             // Checkbox is checked. Leave with/create historical extra.
             if (historicalExtra == null) {

@@ -30,7 +30,7 @@ public class ContactGuiUtil {
      * newline count and never lowered. For example, 3 newlines give 103.
      */
     public static void adjustMultiLineField(TextView textOrEdit, String text) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int requiredLines = 100 + ContactUtil.countCharInString(text, '\n');
             int currentMax = textOrEdit.getMaxLines();
             if (requiredLines > currentMax) {
