@@ -315,8 +315,7 @@ public class AndroidContactsService {
             selectionArgs = new String[]{"%" + likeValue + "%"};
         }
 
-        Cursor cur = appContext.getContentResolver().query(LOAD_DATA_URI, LOAD_CONTACTS_PROJECTION, selection, selectionArgs, SORT_ORDER);
-        return cur;
+        return appContext.getContentResolver().query(LOAD_DATA_URI, LOAD_CONTACTS_PROJECTION, selection, selectionArgs, SORT_ORDER);
     }
 
     private Cursor getDataContactsCursorForPhone(String phoneValue) {
@@ -819,8 +818,7 @@ public class AndroidContactsService {
         List<String> values = nameToBroadcast.getValues();
         // The type and value lists run in parallel, and values must be at least as long as types.
         for (int k = 0, c = types.size(); k < c; ++k) {
-            String type = values.get(k);
-            nameOp.withValue(types.get(k), type);
+            nameOp.withValue(types.get(k), values.get(k));
         }
         writeOps.add(nameOp.build());
 

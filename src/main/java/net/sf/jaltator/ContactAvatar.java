@@ -111,8 +111,7 @@ public final class ContactAvatar extends AbstractContactData
 	@Override
 	public boolean hasData()
 	{
-		final int nrBytes = getLowResBytesSize();
-		return nrBytes>0;
+		return getLowResBytesSize()>0;
 	}
 	
 	
@@ -136,8 +135,7 @@ public final class ContactAvatar extends AbstractContactData
 	public static Bitmap getBitmapFromBytes(byte[] data) {
 		if(data==null)
 			return null;
-		Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return bm;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 	/** Saves the given bitmap to disk in the file with the given filename as a PNG image. */
 	public static void writeBitmapToFile(Bitmap image, String filename) {
@@ -314,8 +312,7 @@ public final class ContactAvatar extends AbstractContactData
 			return true;
 		final int nrBytes1 = getLowResBytesSize();
 		final int nrBytes2 = other.getLowResBytesSize();
-		final boolean greater = nrBytes1>nrBytes2;
-		return greater;
+		return nrBytes1>nrBytes2;
 	}
 	
 	/**
@@ -340,12 +337,9 @@ public final class ContactAvatar extends AbstractContactData
 		for(int y=0; y<smallHeight; y++)
 			for(int x=0; x<smallWidth; x++)
 			{
-				final int c1 = Color.RED;
-				final int c2 = Color.GREEN;
-				final int c3 = Color.BLUE;
-				arr[y*width+x] = c1;
-				arr[(height-1-y)*width+x] = c3;
-				arr[y*width+(width-1-x)] = c2;
+				arr[y*width+x] = Color.RED;
+				arr[(height-1-y)*width+x] = Color.BLUE;
+				arr[y*width+(width-1-x)] = Color.GREEN;
 			}
 		final Bitmap bm = Bitmap.createBitmap(arr, width, height, Bitmap.Config.ARGB_8888);
 		if(ContactUtil.DEBUG_PORTRAIT)
@@ -384,8 +378,7 @@ public final class ContactAvatar extends AbstractContactData
 		final float fFactor = (float) factor;
 		final Matrix mat = new Matrix();
 		mat.setScale(fFactor, fFactor, 0f, 0f);
-		final Bitmap scaled = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), mat, true);
-		return scaled;
+		return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), mat, true);
 	}
 	/**
 	 * Returns how different the content of two equally sized images is.

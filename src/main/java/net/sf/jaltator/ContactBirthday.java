@@ -77,8 +77,7 @@ public final class ContactBirthday extends AbstractContactData
 		{
 			// The formatter is lenient by default, so an out-of-range month rolls over:
 			// "1990-13-01" parses as 1991-01-01.
-			final Date date = format.parse(birthday);
-			return date;
+			return format.parse(birthday);
 		} catch(ParseException e)
 		{
 			Log.e("cs","Unable to parse birthday \"" + birthday + "\".");

@@ -86,10 +86,9 @@ public final class ContactItem extends AbstractContactLabelData
 		// valueOf throws IllegalArgumentException for an unknown type name and
 		// NullPointerException for a missing one. A missing label or value fails the constructor
 		// checks.
-		final ContactItem ret = new ContactItem(LabelValueType.valueOf(map.get("itemType")),
+		return new ContactItem(LabelValueType.valueOf(map.get("itemType")),
 				map.get("label"),
 				map.get("value"));
-		return ret;
 	}
 	
 	@Override

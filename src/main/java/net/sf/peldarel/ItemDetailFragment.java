@@ -193,12 +193,11 @@ public class ItemDetailFragment extends Fragment
         // The new contact's note starts as a timeline holding a creation extra.
         partialContact.note.note = createContactTimelineStart();
 
-        PartialContact pco = partialContact;
-        contactService.addContact(pco);
+        contactService.addContact(partialContact);
 
         // The contact is read back by the uniId of the partial contact after addContact, and the
         // view is rebuilt from that stored state as an ADD.
-        UnifiedContact uniContact = contactService.loadContactByUniId(pco.uniId);
+        UnifiedContact uniContact = contactService.loadContactByUniId(partialContact.uniId);
 
         reloadUI(uniContact, ContactChangeEvent.Action.ADD);
       }
@@ -210,9 +209,7 @@ public class ItemDetailFragment extends Fragment
     ContactTimelineExtra extra = ContactTimelineExtra.createContactCreationExtra();
     ContactTimeline contactTimeline = new ContactTimeline();
     contactTimeline.addTimelineExtra(extra);
-    String tlAsXML = contactTimeline.toXML();
-    
-    return tlAsXML;
+    return contactTimeline.toXML();
   }
 
   /**
@@ -533,8 +530,7 @@ public class ItemDetailFragment extends Fragment
         }
         else {
           // no account update, no add, no delete
-          AbstractContactData oldData = value.oldData;
-          oldData.copyFrom(value.newData);
+          value.oldData.copyFrom(value.newData);
           
         }
         // A failed update is only logged. The UI is reloaded either way from the in-memory
@@ -650,8 +646,7 @@ public class ItemDetailFragment extends Fragment
         }
         else {
           // no account update, no add, no delete
-          AbstractContactData oldData = value.oldData;
-          oldData.copyFrom(value.newData);
+          value.oldData.copyFrom(value.newData);
           
         }
 
@@ -761,8 +756,7 @@ public class ItemDetailFragment extends Fragment
         }
         else {
           // no account update, no add, no delete
-          AbstractContactData oldData = value.oldData;
-          oldData.copyFrom(value.newData);
+          value.oldData.copyFrom(value.newData);
           
         }
 
@@ -885,21 +879,18 @@ public class ItemDetailFragment extends Fragment
         // account moves therefore mark the old data for deletion instead of removing it from a
         // list.
         if (value.isDeleteAction()) {
-          AbstractContactData old = value.oldData;
-          old.markForDeletion();
+          value.oldData.markForDeletion();
         }
         else if (value.isAddAction()) {
           partialContact.note.copyFrom(newNote);
         }
         else if (value.hasAccountChanged()) {
-          AbstractContactData old = value.oldData;
-          old.markForDeletion();
+          value.oldData.markForDeletion();
           partialContact.note.copyFrom(newNote);
         }
         else {
           // no account update, no add, no delete
-          AbstractContactData oldData = value.oldData;
-          oldData.copyFrom(newNote);
+          value.oldData.copyFrom(newNote);
           
         }
 
@@ -990,8 +981,7 @@ public class ItemDetailFragment extends Fragment
         }
         else {
           // no account update, no add, no delete
-          AbstractContactData oldData = value.oldData;
-          oldData.copyFrom(value.newData);
+          value.oldData.copyFrom(value.newData);
           
         }
         try {
@@ -1059,15 +1049,13 @@ public class ItemDetailFragment extends Fragment
         // chosen account. The other editors copy into value.oldData instead.
         uniContact.prepareForUpdate();
         if (value.isDeleteAction()) {
-          AbstractContactData old = value.oldData;
-          old.markForDeletion();
+          value.oldData.markForDeletion();
         }
         else if (value.isAddAction()) {
           partialContact.birthday.copyFrom(value.newData);
         }
         else if (value.hasAccountChanged()) {
-          AbstractContactData old = value.oldData;
-          old.markForDeletion();
+          value.oldData.markForDeletion();
           partialContact.birthday.copyFrom(value.newData);
         }
         else {
@@ -1298,14 +1286,12 @@ public class ItemDetailFragment extends Fragment
     writeOk = ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     
     // Both read and write must be granted.
-    boolean canWrite = readOk && writeOk;
-    return canWrite;
+    return readOk && writeOk;
   }
 
   public static boolean isContactDetailFragmentRequestCode(int requestCode) {
     // Both bounds are exclusive. 201 through 299 count as detail-fragment request codes; 200 and
     // 300 do not.
-    boolean isContactDetail = (requestCode > 200) && (requestCode < 300);
-    return isContactDetail;
+    return (requestCode > 200) && (requestCode < 300);
   }
 }

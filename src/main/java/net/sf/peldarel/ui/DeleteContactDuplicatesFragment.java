@@ -117,8 +117,6 @@ public class DeleteContactDuplicatesFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(dialogTitle).setView(tmpRootView);
 
-        this.rootView = tmpRootView;
-
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -107,8 +107,7 @@ public class EditContactBirthdayFragment extends AbstractEditContactDataFragment
                 doCancel(dialog);
             }
         });
-        AlertDialog editDialog = builder.create();
-        return editDialog;
+        return builder.create();
     }
 
     @Override

@@ -218,11 +218,9 @@ public class EditContactPortraitFragment extends DialogFragment {
 
         rebuildUI(true);
 
-        dialogTitle = "Edit portrait";
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(dialogTitle);
         builder.setView(dlgLayout);
-        rootView = dlgLayout;
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -248,8 +246,7 @@ public class EditContactPortraitFragment extends DialogFragment {
             }
         });
 
-        AlertDialog ad = builder.create();
-        return ad;
+        return builder.create();
     }
 
     /** {@inheritDoc}

@@ -130,7 +130,6 @@ public class RestoreTimelineFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(dialogTitle);
         builder.setView(rootView);
-        this.rootView = rootView; // will be re-loaded after each change (restore, historical)
 
         // Add action buttons
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -167,9 +166,7 @@ public class RestoreTimelineFragment extends DialogFragment {
             runHistoricalCommand(isChecked);
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -230,7 +227,6 @@ public class RestoreTimelineFragment extends DialogFragment {
                 whatView.setEnabled(isEnabled);
 
                 ContactTimelineItem timelineItem = listItem.timelineItem;
-                timelineItem.getLabelText();
                 labelView.setText(timelineItem.getLabelText());
                 valueView.setText(timelineItem.value);
                 whatView.setText(timelineItem.what);

@@ -139,8 +139,7 @@ public class ContactGuiUtil {
         if (selectedItem == null) {
             throw new NullPointerException("There is no selected account in the dialog.");
         }
-        String accountName = selectedItem.toString();
-        return accountName;
+        return selectedItem.toString();
     }
 
     /**

@@ -58,8 +58,7 @@ public class ContactPortraitUtil {
                 Bitmap thumbnail = (extras == null) ? null : (Bitmap) extras.get("data");
                 Uri fullPhotoUri = data.getData();
 
-                boolean DEBUG = ContactUtil.DEBUG_PORTRAIT;
-                if (DEBUG) Log.e("tlc", "Intent thumbnail portrait: "+ContactAvatar.getSizeText(thumbnail)+", hi-res portrait: "+fullPhotoUri);
+                if (ContactUtil.DEBUG_PORTRAIT) Log.e("tlc", "Intent thumbnail portrait: "+ContactAvatar.getSizeText(thumbnail)+", hi-res portrait: "+fullPhotoUri);
 
                 // The full-resolution URI wins over the thumbnail. It is decoded and sized against
                 // the maximum display photo dimension of the contacts provider.

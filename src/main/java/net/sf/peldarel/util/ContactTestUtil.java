@@ -39,12 +39,7 @@ public class ContactTestUtil {
                 where, selectionArgs, sortOrder);
         Log.e("kr", "cursor "+birthdayCur+", has next: "+ (birthdayCur != null ? birthdayCur.getCount() : "nope"));
         while (birthdayCur != null && birthdayCur.moveToNext()) {
-            String id = birthdayCur.getString(0);
-            String contactId = birthdayCur.getString(1);
-            String name = birthdayCur.getString(2);
-            String date = birthdayCur.getString(3);
-
-            birthdays.add(name);
+            birthdays.add(birthdayCur.getString(2));
         }
         if (birthdayCur != null) {
             birthdayCur.close();
