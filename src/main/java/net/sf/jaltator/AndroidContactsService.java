@@ -412,17 +412,17 @@ public class AndroidContactsService {
 
             //Fill Data fields here:
             else if (mimetype.equals(Phone.CONTENT_ITEM_TYPE)) {
-                ContactItem item2 = new ContactItem(ContactItem.LabelValueType.PHONE);
-                item2.loadFromCursor(cursor);
-                partialContact.addPhone(item2);
+                ContactItem phone = new ContactItem(ContactItem.LabelValueType.PHONE);
+                phone.loadFromCursor(cursor);
+                partialContact.addPhone(phone);
             } else if (mimetype.equals(Email.CONTENT_ITEM_TYPE)) {
-                ContactItem item3 = new ContactItem(ContactItem.LabelValueType.EMAIL);
-                item3.loadFromCursor(cursor);
-                partialContact.addEmail(item3);
+                ContactItem email = new ContactItem(ContactItem.LabelValueType.EMAIL);
+                email.loadFromCursor(cursor);
+                partialContact.addEmail(email);
             } else if (mimetype.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
-                ContactAddress item4 = new ContactAddress();
-                item4.loadFromCursor(cursor);
-                partialContact.addAddress(item4);
+                ContactAddress address = new ContactAddress();
+                address.loadFromCursor(cursor);
+                partialContact.addAddress(address);
             }
         }
         if (cursor != null) {cursor.close();}

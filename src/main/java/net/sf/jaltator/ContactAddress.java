@@ -46,11 +46,11 @@ public final class ContactAddress extends AbstractContactLabelData implements IC
         super();
     }
     
-    public ContactAddress(String labelType, String address, String locality, String postcode, String region, String country) {
+    public ContactAddress(String labelType, String street, String city, String postcode, String region, String country) {
         // The label must not be empty, or the super constructor throws IllegalArgumentException.
         super(labelType);
-        this.street = address;
-        this.city = locality;
+        this.street = street;
+        this.city = city;
         this.postcode = postcode;
         this.region = region;
         this.country = country;

@@ -289,9 +289,9 @@ public final class ContactAvatar extends AbstractContactData
 				ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 		try {
 			final AssetFileDescriptor fd = cResolver.openAssetFileDescriptor(rawContactPhotoUri, "r");
-			final java.io.InputStream inplib = fd.createInputStream();
+			final java.io.InputStream inputStream = fd.createInputStream();
 			// Decode the bitmap from data stream
-			final java.io.BufferedInputStream buf = new BufferedInputStream(inplib);
+			final BufferedInputStream buf = new BufferedInputStream(inputStream);
 			final Bitmap bm = BitmapFactory.decodeStream(buf);
 			if(ContactUtil.DEBUG_PORTRAIT)
 				Log.e("cs","Loaded hi-res portrait (" + ContactAvatar.getSizeText(bm) + "), bytes=" + bm.getByteCount() + ", rawId=" + this.rawContactId);

@@ -80,15 +80,15 @@ public final class ContactNote extends AbstractContactData
 	@Override
 	public void loadFromCursor(Cursor cur)
 	{
-		final List<String> names = loadValuesFromCursor(cur);
+		final List<String> values = loadValuesFromCursor(cur);
 		// Exactly one value is expected, matching the single entry of getValueTypes.
-		if (1 != names.size())
+		if (1 != values.size())
 		{
 			throw new IllegalStateException("Unexpected number of values from cursor: "
-					+ names.size());
+					+ values.size());
 		}
 
-		note = names.get(0);
+		note = values.get(0);
 	}
 
 	@Override

@@ -128,16 +128,16 @@ public final class ContactOrganization extends AbstractContactData
 	@Override
 	public void loadFromCursor(Cursor cur)
 	{
-		final List<String> names = loadValuesFromCursor(cur);
+		final List<String> values = loadValuesFromCursor(cur);
 		// Two values are expected, in the order company, title, as listed by getValueTypes.
-		if (2 != names.size())
+		if (2 != values.size())
 		{
 			throw new IllegalStateException("Unexpected number of values from cursor: "
-					+ names.size());
+					+ values.size());
 		}
 
-		company = names.get(0);
-		jobTitle = names.get(1);
+		company = values.get(0);
+		jobTitle = values.get(1);
 	}
 
 	@Override

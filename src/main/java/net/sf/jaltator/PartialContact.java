@@ -363,8 +363,8 @@ public class PartialContact {
 					.findItemByDataId(existingItems);
 			if (labelItem.isFresh()) {
 				// wants to create now
-				ContentProviderOperation.Builder opInsertMail = labelItem.createOpInsert(rawId);
-				updateLabelDataOperations.add(opInsertMail.build());
+				ContentProviderOperation.Builder opInsert = labelItem.createOpInsert(rawId);
+				updateLabelDataOperations.add(opInsert.build());
 
 				// Remember that this has changed
 				updatedDataToReturn.add(labelItem);
@@ -373,8 +373,8 @@ public class PartialContact {
 				// updated.
 				if (!labelItem.hasEqualValuesTo(matchingItem)) {
 					// The item was already created
-					ContentProviderOperation.Builder opUpdateMail = labelItem.createOpUpdate();
-					updateLabelDataOperations.add(opUpdateMail.build());
+					ContentProviderOperation.Builder opUpdate = labelItem.createOpUpdate();
+					updateLabelDataOperations.add(opUpdate.build());
 
 					// Remember that this has changed
 					updatedDataToReturn.add(labelItem);
@@ -390,8 +390,8 @@ public class PartialContact {
 			AbstractContactLabelData foundItem = (AbstractContactLabelData) oldItem
 					.findItemByDataId(newDataItems);
 			if (foundItem == null) {
-				ContentProviderOperation.Builder opDeleteMail = oldItem.createOpDelete();
-				updateLabelDataOperations.add(opDeleteMail.build());
+				ContentProviderOperation.Builder opDelete = oldItem.createOpDelete();
+				updateLabelDataOperations.add(opDelete.build());
 
 				// Remember that this has changed
 				updatedDataToReturn.add(oldItem);
@@ -420,32 +420,32 @@ public class PartialContact {
 	}
 
 	public Set<String> getUsedEmailLabels() {
-		Set<String> usedPhoneLabels = new HashSet<String>();
-		for (ContactItem pItem : getEmailList()) {
-			usedPhoneLabels.add(pItem.label);
+		Set<String> usedEmailLabels = new HashSet<String>();
+		for (ContactItem email : getEmailList()) {
+			usedEmailLabels.add(email.label);
 		}
-		return usedPhoneLabels;
+		return usedEmailLabels;
 	}
 
 	public String getFirstUnusedEmailLabel() {
-		Set<String> usedPhoneLabels = new HashSet<String>();
-		for (ContactItem pItem : getEmailList()) {
-			usedPhoneLabels.add(pItem.label);
+		Set<String> usedEmailLabels = new HashSet<String>();
+		for (ContactItem email : getEmailList()) {
+			usedEmailLabels.add(email.label);
 		}
-		for (String pLabel : ContactItem.emailLabels) {
-			if (!usedPhoneLabels.contains(pLabel)) {
-				return pLabel;
+		for (String eLabel : ContactItem.emailLabels) {
+			if (!usedEmailLabels.contains(eLabel)) {
+				return eLabel;
 			}
 		}
 		return null;
 	}
 
 	public Set<String> getUsedAddressLabels() {
-		Set<String> usedPhoneLabels = new HashSet<String>();
-		for (ContactAddress pItem : getAddressList()) {
-			usedPhoneLabels.add(pItem.label);
+		Set<String> usedAddressLabels = new HashSet<String>();
+		for (ContactAddress address : getAddressList()) {
+			usedAddressLabels.add(address.label);
 		}
-		return usedPhoneLabels;
+		return usedAddressLabels;
 	}
 
 	public String getFirstUnusedAddressLabel() {
@@ -580,24 +580,24 @@ public class PartialContact {
 		return count;
 	}
 
-	public boolean hasDataItem(AbstractContactData del) {
+	public boolean hasDataItem(AbstractContactData data) {
 		// Matches by label and item type only, not by value or dataId.
-		if (del instanceof AbstractContactLabelData) {
-			String label = ((AbstractContactLabelData) del).label;
-			if (del instanceof ContactItem) {
-				ContactItem item = (ContactItem) del;
+		if (data instanceof AbstractContactLabelData) {
+			String label = ((AbstractContactLabelData) data).label;
+			if (data instanceof ContactItem) {
+				ContactItem item = (ContactItem) data;
 				if (ContactItem.LabelValueType.PHONE == item.itemType) {
 					return getPhoneByLabel(label) != null;
 				} else if (ContactItem.LabelValueType.EMAIL == item.itemType) {
 					return getEmailByLabel(label) != null;
 				}
-			} else if (del instanceof ContactAddress) {
+			} else if (data instanceof ContactAddress) {
 				return getAddressByLabel(label) != null;
 			}
 		}
 		// For an organization this answers whether this contact's own organization holds data,
-		// whatever del contains. Any other type gives false.
-		if (del instanceof ContactOrganization) {
+		// whatever data contains. Any other type gives false.
+		if (data instanceof ContactOrganization) {
 			return this.organization.hasData();
 		}
 		return false;

@@ -108,9 +108,9 @@ public class ContactTimeline {
 	}
 	
 	private void readTagsFromXML(String xml, String tagStart, String tagEnd, Class objClass) {
-		Constructor<Object> xmlConstructur;
+		Constructor<Object> xmlConstructor;
 		try {
-			xmlConstructur = objClass.getDeclaredConstructor(String.class);
+			xmlConstructor = objClass.getDeclaredConstructor(String.class);
 		} catch (NoSuchMethodException e) {
 			throw new IllegalArgumentException("Timeline item class has no XML constructor: " + objClass.getSimpleName());
 		}
@@ -124,16 +124,16 @@ public class ContactTimeline {
 				) {
 			// The end search starts after the opening text, so the end tag is looked for only
 			// after the start tag.
-			int tagEnd2 = xml.indexOf(tagEnd, pos + startLen);
-			if (-1 == tagEnd2) {
+			int tagEndPos = xml.indexOf(tagEnd, pos + startLen);
+			if (-1 == tagEndPos) {
 				break;
 			}
-			end = tagEnd2 + endLen;
+			end = tagEndPos + endLen;
 			String tagXml = xml.substring(pos, end);
 			Object tlObj;
 			try {
 				// A tag that fails to parse stops the scan. Objects parsed before it stay added.
-				tlObj = xmlConstructur.newInstance(tagXml);
+				tlObj = xmlConstructor.newInstance(tagXml);
 				addUnidentifiedTimelineObject(tlObj);
 			} catch (Exception e) {
 				throw new RuntimeException("Could not create timeline object.", e);

@@ -252,12 +252,12 @@ protected <T extends View> T findViewById(int cName) {
     dialog.setTitle(title);
   }
 
-  protected void setLabelData(final AlertDialog dialog, String[] CONTACTLABELS, AbstractContactData abstractContactData) {
+  protected void setLabelData(final AlertDialog dialog, String[] contactLabels, AbstractContactData abstractContactData) {
     final AbstractContactLabelData contactData = (AbstractContactLabelData)abstractContactData;
     final Spinner labelSpinner = findViewById(R.id.item_detail_label_edit_fix);
     final AutoCompleteTextView labelText = findViewById(R.id.item_detail_label_edit_var);
     // The last label is taken as the entry that switches to free-text input.
-    final List<String> labels = Arrays.asList(CONTACTLABELS);
+    final List<String> labels = Arrays.asList(contactLabels);
     final ArrayAdapter<String> labelAdapter =
         new ArrayAdapter<>(this.getContext(), R.layout.item_detail_spinner_item, labels);
     // The spinner gets its own adapter, so the text field's filtering leaves its items whole.
@@ -285,7 +285,7 @@ protected <T extends View> T findViewById(int cName) {
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> arg0) {
+      public void onNothingSelected(AdapterView<?> parent) {
         // nothing
       }      
     });
@@ -416,22 +416,22 @@ protected <T extends View> T findViewById(int cName) {
    */
   private ContactChangeEvent createContactChangeEventFromDialog(DialogInterface dialog) {
     // Both account names are read only when the account can change, otherwise both are null. The
-    // dialog's selected account goes into lastAccountName and the raw contact's current account
-    // into accountName.
+    // dialog's selected account goes into newAccountName and the raw contact's current account
+    // into oldAccountName.
     boolean accountChangePossible = oldData.isAccountChangePossible();
-    String lastAccountName = accountChangePossible 
+    String newAccountName = accountChangePossible 
         ? ContactGuiUtil.getAccountNameFromAccountSelectedInDialog(dialog) : null;
-    String accountName = null;
+    String oldAccountName = null;
     if (accountChangePossible) { 
-      accountName = uniContact != null 
+      oldAccountName = uniContact != null 
           ? uniContact.getAccountNameByRawId(oldData.rawContactId) : null;
     }
-    boolean isSpecial = ContactGuiUtil.getTimelineRecordOnFlagFromDialog(dialog);
-    ContactChangeEvent.Action oe = ContactGuiUtil.getEditActionFromDialog(dialog, oldData);
+    boolean isRecordingOn = ContactGuiUtil.getTimelineRecordOnFlagFromDialog(dialog);
+    ContactChangeEvent.Action action = ContactGuiUtil.getEditActionFromDialog(dialog, oldData);
     // Requires the dialog to be an AlertDialog.
-    AbstractContactData cpd = getDataFromDialog((AlertDialog)dialog);
+    AbstractContactData newData = getDataFromDialog((AlertDialog)dialog);
     
-    return new ContactChangeEvent(oldData, cpd, accountName, lastAccountName, isSpecial, oe);
+    return new ContactChangeEvent(oldData, newData, oldAccountName, newAccountName, isRecordingOn, action);
   }
 
   /**

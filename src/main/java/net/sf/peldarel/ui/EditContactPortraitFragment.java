@@ -59,8 +59,8 @@ public class EditContactPortraitFragment extends DialogFragment {
         }
 
         @Override
-        public void requestPermissions(String[] permissions, int callback) {
-            this.callback.requestPermissions(permissions, callback);
+        public void requestPermissions(String[] permissions, int requestCode) {
+            callback.requestPermissions(permissions, requestCode);
         }
 
         @Override
@@ -69,10 +69,10 @@ public class EditContactPortraitFragment extends DialogFragment {
         }
 
         @Override
-        public void reloadPortrait(boolean lookForLaterActivity) {
-            callback.reloadPortrait(lookForLaterActivity);
+        public void reloadPortrait(boolean hiRes) {
+            callback.reloadPortrait(hiRes);
             // Rebuilds after the wrapped reload, so the dialog shows the reloaded avatar.
-            rebuildUI(lookForLaterActivity);
+            rebuildUI(hiRes);
         }
 
         @Override

@@ -14,7 +14,7 @@ public interface IContactPortraitCallback extends IContactReloadCallback {
     public boolean isStoragePermissionGranted();
 
     /** Request permissions if we don't have them, must be implemented in Activity. */
-    public void requestPermissions(String[] permissions, int callback);
+    public void requestPermissions(String[] permissions, int requestCode);
 
     /** Get the current ContactService so the UI can lookup the contacts again. */
     public AndroidContactsService getContactService();
@@ -26,5 +26,5 @@ public interface IContactPortraitCallback extends IContactReloadCallback {
     public void startActivityForResult(Intent intent, int requestId);
 
     /** Reload the portrait; if true, the high resolution image is requested. */
-    public void reloadPortrait(boolean lookForLaterActivity);
+    public void reloadPortrait(boolean hiRes);
 }

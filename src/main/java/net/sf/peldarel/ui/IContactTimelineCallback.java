@@ -13,5 +13,5 @@ public interface IContactTimelineCallback extends IContactReloadCallback {
     public AndroidContactsService getContactService();
 
     /** Restore the given timeline data for the contact. */
-    public void restoreTimelineData(PartialContact con, List<AbstractContactData> filteredToDeleteList);
+    public void restoreTimelineData(PartialContact partialContact, List<AbstractContactData> dataItems);
 }

@@ -151,8 +151,8 @@ public class RestoreTimelineFragment extends DialogFragment {
         restoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // prevent duplicate runs caused by multiple click events
-                Button butt = rootView.findViewById(R.id.item_detail_timeline_edit_action_run);
-                butt.setEnabled(false);
+                Button button = rootView.findViewById(R.id.item_detail_timeline_edit_action_run);
+                button.setEnabled(false);
                 runRestoreTimelineCommand();
             }
         });

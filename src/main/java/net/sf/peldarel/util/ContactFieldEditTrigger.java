@@ -24,8 +24,8 @@ public class ContactFieldEditTrigger implements View.OnTouchListener {
     public static void addListener(View view, Runnable action) {
         addListener(view, new ContactFieldEditTrigger(action));
     }
-    public static void addListener(View view, ContactFieldEditTrigger timelineEditTrigger) {
-        view.setOnTouchListener(timelineEditTrigger);
+    public static void addListener(View view, ContactFieldEditTrigger trigger) {
+        view.setOnTouchListener(trigger);
     }
 
     public ContactFieldEditTrigger(Runnable action) {
@@ -102,9 +102,9 @@ public class ContactFieldEditTrigger implements View.OnTouchListener {
             }
             // The flag is copied because setInvalid() clears valid and restores the padding before
             // the action runs.
-            boolean valid_ = valid; // turn off immediately
+            boolean wasValid = valid; // turn off immediately
             setInvalid(view);
-            if (valid_) {
+            if (wasValid) {
                 action.run();
                 return true;
             }
