@@ -439,31 +439,31 @@ public class AndroidContactsService {
     }
 
     /** Load the low-res photo for a contact avatar that already has its raw and data IDs. */
-    public void loadAvatarLowResPortrait(ContactAvatar virgin) {
+    public void loadAvatarLowResPortrait(ContactAvatar avatar) {
         // Nothing is queried unless both the raw ID and the data ID are set. The row must match
         // mime type, data ID and raw ID together.
-        if (ContactUtil.isEmptyString(virgin.rawContactId)) {
+        if (ContactUtil.isEmptyString(avatar.rawContactId)) {
             return;
         }
-        if (ContactUtil.isEmptyString(virgin.dataId)) {
+        if (ContactUtil.isEmptyString(avatar.dataId)) {
             return;
         }
 
         final String[] PROJECTION = new String[]{Data._ID, Data.CONTACT_ID, Data.RAW_CONTACT_ID, Photo.PHOTO};
         String whereClauseLowres = Data.MIMETYPE + "=? AND " + Data._ID + "=? AND " + Data.RAW_CONTACT_ID + "=?";
-        String[] avatarArgs = new String[]{virgin.getMimeType(), virgin.dataId, virgin.rawContactId};
+        String[] avatarArgs = new String[]{avatar.getMimeType(), avatar.dataId, avatar.rawContactId};
         Cursor thumb = appContext.getContentResolver().query(LOAD_DATA_URI, PROJECTION, whereClauseLowres, avatarArgs, SORT_ORDER);
         // If no row is found, the avatar is left as it was. Any extra rows are counted and logged,
         // not loaded.
         if (thumb != null) {
             if (thumb.moveToNext()) {
-                virgin.loadFromCursor(thumb);
+                avatar.loadFromCursor(thumb);
                 int extra = 0;
                 while (thumb.moveToNext()) {
                     extra++;
                 }
                 if (extra > 0) {
-                    Log.e("cs", "Warning: " + extra + " extra photo rows, rawId=" + virgin.rawContactId);
+                    Log.e("cs", "Warning: " + extra + " extra photo rows, rawId=" + avatar.rawContactId);
                 }
             }
             thumb.close();

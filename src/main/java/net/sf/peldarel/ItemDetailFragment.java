@@ -345,8 +345,8 @@ public class ItemDetailFragment extends Fragment
     for (int x = 0; x < childCount; x++) {
       View childAt = rootView.getChildAt(x);
       if (childAt instanceof TableLayout) {
-        TableLayout tabl = (TableLayout) childAt;
-        tabl.removeAllViews();
+        TableLayout table = (TableLayout) childAt;
+        table.removeAllViews();
       }
       else if (childAt instanceof TextView) {
         TextView textView = (TextView) childAt;

@@ -90,22 +90,22 @@ public abstract class AbstractEditContactDataFragment
   
 
   /**
-   * @return Field of cName (via R.id) in the dialog or else in rootView
+   * @return Field of viewId (via R.id) in the dialog or else in rootView
    */
   @SuppressWarnings("unchecked") // for hard cast
-protected <T extends View> T findViewById(int cName) {
+protected <T extends View> T findViewById(int viewId) {
     
     // Looks in the shown dialog first. Before the dialog exists, the view falls back to rootView.
     AlertDialog dialog = (AlertDialog) getDialog();
     if (null != dialog) {
-      View thisView = dialog.findViewById(cName);
+      View thisView = dialog.findViewById(viewId);
       if (null != thisView) {
         
         return (T)thisView;
       }
     }
     if (null == rootView) throw new IllegalStateException("You should really have set the rootView member");
-    View myView = rootView.findViewById(cName);
+    View myView = rootView.findViewById(viewId);
     // Returns null when the id is absent. A wrong T fails with a cast error at the caller, not
     // here.
     return (T)myView;
